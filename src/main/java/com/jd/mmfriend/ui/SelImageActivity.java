@@ -1,0 +1,218 @@
+package com.jd.mmfriend.ui;
+
+import android.os.Bundle;
+import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.TabLayout;
+import android.support.v4.a.h;
+import android.support.v4.a.m;
+import android.support.v4.a.q;
+import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.jd.mmfriend.R;
+import com.jd.mmfriend.category.MediaPickerFragment;
+import com.jd.mmfriend.category.MediaQueryHelper;
+import com.jd.mmfriend.category.PhotoPickerFragment;
+import com.jd.pub.FriendBuyActivity;
+import com.jd.pub.Listeners;
+import com.jd.util.FileUtil;
+import com.jd.util.FriendHelper;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * Image picker with one pager page per tab. It swaps the app bar for a selection bar while items
+ * are being picked and switches back when the selection ends.
+ */
+public class SelImageActivity extends FriendBuyActivity implements Listeners.ResultListener, Listeners.ProgressListener {
+    private ViewPager viewPager;
+    private Collection selectionListeners;
+    private SelImageActivity.TabPagerAdapter pagerAdapter;
+    TabLayout tabLayout;
+    MediaPickerFragment imageFragment;
+    MediaPickerFragment otherFragment;
+    PhotoPickerFragment categoryFragment;
+    RelativeLayout selectionBar;
+    AppBarLayout appBar;
+    ImageView closeButton;
+    TextView selectedCountLabel;
+
+    private boolean selectionEnabled = true;
+    private int maxCount = 0;
+
+    @Override
+    public void onProgress(int count) {
+        // Shows the count passed in as it is, with no check against maxCount.
+        selectedCountLabel.setText("已选择 " + count);
+    }
+
+    /**
+     * Hides the selection bar and resets the counter to 0. selectionListeners are notified only
+     * when done is true.
+     */
+    @Override
+    public void onResult(boolean done) {
+        selectionBar.setVisibility(View.GONE);
+        appBar.setVisibility(View.VISIBLE);
+        selectedCountLabel.setText("已选择 " + 0);
+
+        Iterator iterator1 = this.selectionListeners.iterator();
+
+        if(done) {
+            // If one listener throws, the ones after it are skipped and the exception is only
+            // logged.
+            try {
+                while (iterator1.hasNext()) {
+                    Listeners.ResultListener listener = (Listeners.ResultListener) iterator1.next();
+                    listener.onResult(done);
+                }
+            }catch(Exception ignored){
+                Log.e("vault", ignored.getMessage());
+            }
+        }
+    }
+
+    @Override
+    public void onComplete() {
+        // Does the reverse of onResult by showing the selection bar in place of the app bar.
+        selectionBar.setVisibility(View.VISIBLE);
+        appBar.setVisibility(View.GONE);
+
+    }
+
+    /**
+     * Both pages are built when the adapter is created. Index 0 is the category fragment and index
+     * 1 is the image fragment, matching the tab positions checked in onBackPressed.
+     */
+    public class TabPagerAdapter extends q {
+        private ArrayList<h> fragments;
+
+        public TabPagerAdapter(m fm) {
+            super(fm);
+            fragments = new ArrayList<>();
+            categoryFragment = new PhotoPickerFragment();
+            fragments.add(categoryFragment);
+            // Reads maxCount, so it must be set before the adapter is constructed.
+            categoryFragment.setSelectedCount(maxCount);
+
+            imageFragment = new MediaPickerFragment();
+            fragments.add(imageFragment);
+            Bundle image = new Bundle();
+            image.putString("CatType", "IMAGE");
+            imageFragment.b(image);
+
+        }
+
+        @Override
+        public int b() {
+            return fragments.size();
+        }
+
+        @Override
+        public android.support.v4.a.h a(int i) {
+            return fragments.get(i);
+        }
+
+        @Override
+        public void a(ViewGroup container, int position, Object object) {
+            // pages are kept, nothing is destroyed
+        }
+
+        @Override
+        public boolean a(View view, Object object) {
+            return view == ((h) object).m();
+        }
+    }
+
+    @Override
+    public void handleBackPress() {
+        // Sends this through onBackPressed so the current tab's fragment handles back first.
+        onBackPressed();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The activity finishes only when the current tab's fragment declines to handle back.
+        if(tabLayout.getSelectedTabPosition() == 0) {
+            if(!categoryFragment.handleBack()) {
+                super.onBackPressed();
+                finish();
+            }
+        } else if(tabLayout.getSelectedTabPosition() == 1)  {
+            if(!imageFragment.handleBack()) {
+                super.onBackPressed();
+                finish();
+            }
+        } else{
+            if(!otherFragment.handleBack()) {
+                super.onBackPressed();
+                finish();
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sel_pic);
+        // These static fields are set before the pager adapter creates the fragments.
+        MediaQueryHelper.resolver = getContentResolver();
+        FileUtil.activity = this;
+        // Defaults to 0 without a "Count" extra. It must be read before the adapter is built,
+        // because the adapter passes it to the category fragment.
+        maxCount = this.getIntent().getIntExtra("Count", 0);
+
+        WindowManager wm = this.getWindowManager();
+        DisplayMetrics dm = new DisplayMetrics();
+        android.view.Display display = wm.getDefaultDisplay();
+        display.getMetrics(dm);
+
+        FriendHelper.appContext = this;
+        pagerAdapter = new SelImageActivity.TabPagerAdapter(f());
+        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager.setAdapter(pagerAdapter);
+
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        viewPager.a(new TabLayout.f(tabLayout));
+        tabLayout.a(new TabLayout.h(viewPager));
+
+        selectionBar = (RelativeLayout) findViewById(R.id.sel);
+        appBar = (AppBarLayout) findViewById(R.id.appbar);
+        closeButton = (ImageView) selectionBar.findViewById(R.id.close);
+        selectedCountLabel = (TextView) selectionBar.findViewById(R.id.selLabel);
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // Closing the bar reports done as true, so it both resets the bar and notifies
+                // selectionListeners.
+                onResult(true);
+            }
+        });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Returning false means no options menu is shown.
+        return false;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        item.getItemId();
+
+        return super.onOptionsItemSelected(item);
+    }
+}

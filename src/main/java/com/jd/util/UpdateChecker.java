@@ -1,0 +1,123 @@
+package com.jd.util;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class UpdateChecker {
+
+	public static Context context=null;
+	public static String currentVersion="1.0";
+	public static String remoteVersion="1.0";
+	
+	public static void downloadMessage(){
+		if(!downloadFile("", "Message.txt")){
+			return;
+		}
+	}
+	
+	public static boolean downloadFile(String version, String fileName){
+		boolean success = false;
+		try{
+			URL url = new URL("http://update-server.example/friend/friend.aspx?path="+version+"&fileName="+fileName);
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			InputStream is = conn.getInputStream();
+			if (is != null)
+			{
+				File file = new File(FileUtil.getDirPath("download")+ "/"+fileName);
+				FileOutputStream fos = new FileOutputStream(file);
+				byte[] buf = new byte[1024];
+				int ch = -1;
+				while ((ch = is.read(buf)) > 0) {
+					fos.write(buf, 0, ch);
+				}
+				fos.flush();
+				fos.close();
+				is.close();
+			}
+			conn.disconnect();
+			success = true;
+		}
+		catch(MalformedURLException e){
+			e.printStackTrace();
+		}
+		catch(IOException e){
+			e.printStackTrace();
+		}
+		return success;
+	}
+	
+    public static boolean isUpdateAvailable() {
+        boolean isUpdateAvailable = false;
+
+        if(!downloadFile("", "Version.txt"))
+            return isUpdateAvailable;
+        
+        String fileName = FileUtil.getDirPath("download")+"/Version.txt";
+        File file = new File(fileName);
+
+        if (!file.exists())
+            return isUpdateAvailable;
+        
+        InputStreamReader read =null;
+        BufferedReader reader = null;
+
+        try {
+            read = new InputStreamReader(new FileInputStream(file));
+            reader = new BufferedReader(read);
+            
+            remoteVersion = reader.readLine();
+            reader.close();
+            read.close();
+            
+            currentVersion = getInstalledVersion();
+            
+            downloadFile(remoteVersion, "detail.txt");
+            
+            isUpdateAvailable = currentVersion.compareTo(remoteVersion) < 0;
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+        	try{
+		    	if(reader!=null)
+		    		reader.close();
+		    	if(read!=null)
+		    		read.close();
+        	}
+        	catch(Exception e){
+        		e.printStackTrace();
+        	}
+        }
+
+        return isUpdateAvailable;
+    }
+    
+    public static boolean downloadFriendApk(){
+    	return downloadFile(remoteVersion, "friend.apk");
+    }
+    
+    private static String getInstalledVersion(){
+		try{
+			PackageManager pm = context.getPackageManager();
+			PackageInfo pinfo = null;
+			pinfo = pm.getPackageInfo(context.getPackageName(), 0);
+			return pinfo.versionName;
+		}
+		catch(Exception e){
+			e.printStackTrace();
+			return null;
+		}
+	}
+}
