@@ -18,7 +18,6 @@ import android.util.Log;
 import com.jd.mmfriend.R;
 import com.jd.mmfriend.adapter.ReminderItem;
 import com.jd.mmfriend.svr.MmService;
-import com.jd.mmfriend.svr.PlanScannerService;
 import com.jd.mmfriend.svr.ScanJobService;
 
 import java.io.File;
@@ -83,7 +82,7 @@ public class FriendHelper {
 	
 	public static HashMap<String,ReminderItem> shareContentMap = new HashMap<String,ReminderItem>();
 	
-	public static PlanScannerService scannerService = null;
+	public static ScanJobService scannerService = null;
 
 	public static MmService mmService = null;
 	
@@ -200,7 +199,7 @@ public class FriendHelper {
 			for(int fd=0; fd < fileIds.length;fd++){
 				InputStream is = appContext.getResources().openRawResource(fileIds[fd]);
 				OutputStream fos = new FileOutputStream(
-						new File(FileUtil.getStorageDir() + "/friend" + fd + ".jpg"));
+						new File(FileUtil.getStoragePath() + "/friend" + fd + ".jpg"));
 				// The buffer is sized from available() and filled by one read.
 				byte[] buffer = new byte[is.available()];
 				is.read(buffer);
@@ -208,7 +207,7 @@ public class FriendHelper {
 				is.close();
 				fos.flush();
 				fos.close();
-				files.add(FileUtil.getStorageDir() + "/friend" + fd + ".jpg");
+				files.add(FileUtil.getStoragePath() + "/friend" + fd + ".jpg");
 			}
 		}catch(Exception e){
 			e.printStackTrace();

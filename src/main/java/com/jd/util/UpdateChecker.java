@@ -20,6 +20,8 @@ public class UpdateChecker {
 	public static Context context=null;
 	public static String currentVersion="1.0";
 	public static String remoteVersion="1.0";
+	// The update server's address; friend.aspx under it serves the version files.
+	public static String serverUrl="http://update-server.example/friend/";
 	
 	public static void downloadMessage(){
 		if(!downloadFile("", "Message.txt")){
@@ -30,12 +32,12 @@ public class UpdateChecker {
 	public static boolean downloadFile(String version, String fileName){
 		boolean success = false;
 		try{
-			URL url = new URL("http://update-server.example/friend/friend.aspx?path="+version+"&fileName="+fileName);
+			URL url = new URL(serverUrl+"friend.aspx?path="+version+"&fileName="+fileName);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			InputStream is = conn.getInputStream();
 			if (is != null)
 			{
-				File file = new File(FileUtil.getDirPath("download")+ "/"+fileName);
+				File file = new File(FileUtil.getFolderPath("download")+ "/"+fileName);
 				FileOutputStream fos = new FileOutputStream(file);
 				byte[] buf = new byte[1024];
 				int ch = -1;
@@ -64,7 +66,7 @@ public class UpdateChecker {
         if(!downloadFile("", "Version.txt"))
             return isUpdateAvailable;
         
-        String fileName = FileUtil.getDirPath("download")+"/Version.txt";
+        String fileName = FileUtil.getFolderPath("download")+"/Version.txt";
         File file = new File(fileName);
 
         if (!file.exists())

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jd.mmfriend.R;
-import com.jd.pub.EntryListener;
+import com.jd.pub.Listeners.EntryListener;
 
 import java.text.SimpleDateFormat;
 import java.util.List;

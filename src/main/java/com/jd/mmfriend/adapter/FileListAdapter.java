@@ -15,10 +15,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jd.mmfriend.R;
-import com.jd.pub.ProgressListener;
+import com.jd.pub.Listeners.ProgressListener;
 import com.jd.util.FileUtil;
 import com.jd.util.FriendHelper;
-import com.jd.util.NetworkChecker;
+import com.jd.util.NetworkUtil;
 import com.jd.util.PathCipher;
 
 import java.io.File;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import jcifs.d.bd;
+import jcifs.smb.SmbFile;
 
 public class FileListAdapter extends BaseAdapter
 {
@@ -182,14 +182,14 @@ public class FileListAdapter extends BaseAdapter
 						{
 							try
 							{
-								if (NetworkChecker.isConnected(FriendHelper.appContext) == true)
+								if (NetworkUtil.isConnected(FriendHelper.appContext) == true)
 								{
-									bd remoteFile = new bd(item.path);
-									if (remoteFile.s() && remoteFile.u())
+									SmbFile remoteFile = new SmbFile(item.path);
+									if (remoteFile.exists() && remoteFile.isFile())
 									{
 										SimpleDateFormat dateformat = new SimpleDateFormat("");
-										item.setInfo(dateformat.format(new Date(remoteFile.v())) + "" + formatSize(remoteFile.C()));
-										h.remarkText.setText(dateformat.format(new Date(remoteFile.v())) + " "+ formatSize(remoteFile.C()));
+										item.setInfo(dateformat.format(new Date(remoteFile.lastModified())) + "" + formatSize(remoteFile.length()));
+										h.remarkText.setText(dateformat.format(new Date(remoteFile.lastModified())) + " "+ formatSize(remoteFile.length()));
 									}
 								} else
 									h.remarkText.setText("");
@@ -263,21 +263,21 @@ public class FileListAdapter extends BaseAdapter
 								{
 									try
 									{
-										if (NetworkChecker.isConnected(FriendHelper.appContext) == true)
+										if (NetworkUtil.isConnected(FriendHelper.appContext) == true)
 										{
-											bd remoteFile = new bd(item.path);
+											SmbFile remoteFile = new SmbFile(item.path);
 											int dirs=0;
 											int files=0;
-											bd[] subfiles = null;
-											if(remoteFile!=null && remoteFile.w()!=null) 
+											SmbFile[] subfiles = null;
+											if(remoteFile!=null && remoteFile.list()!=null) 
 											{
-												subfiles = remoteFile.x();
-												for (bd f : subfiles)
+												subfiles = remoteFile.listFiles();
+												for (SmbFile f : subfiles)
 												{
-													if (f.t())
+													if (f.isDirectory())
 													{
 														++dirs;
-													} else if (f.u())
+													} else if (f.isFile())
 													{
 														++files;
 													}

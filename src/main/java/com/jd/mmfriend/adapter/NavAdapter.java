@@ -75,7 +75,7 @@ public class NavAdapter extends RecyclerView.Adapter
 					@Override
 					public void onClick(final View view)
 					{
-						int position = holder.d();
+						int position = holder.getAdapterPosition();
 						itemClickListener.onItemClick(view, position);
 					}
 				});	

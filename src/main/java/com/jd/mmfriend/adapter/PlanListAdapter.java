@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jd.mmfriend.R;
-import com.jd.pub.NamedEntryListener;
+import com.jd.pub.Listeners.NamedEntryListener;
 
 import java.text.SimpleDateFormat;
 import java.util.List;

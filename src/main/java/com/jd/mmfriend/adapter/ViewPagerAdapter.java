@@ -8,10 +8,10 @@ import java.util.List;
 
 public class ViewPagerAdapter extends PagerAdapter 
 {  
-	private android.support.v7.app.c host;
+	private android.support.v7.app.AppCompatActivity host;
 	private List<View> pages;
 
-	public ViewPagerAdapter(List<View> pages, android.support.v7.app.c context)
+	public ViewPagerAdapter(List<View> pages, android.support.v7.app.AppCompatActivity context)
 	{
 		this.pages = pages;
 		this.host = context;

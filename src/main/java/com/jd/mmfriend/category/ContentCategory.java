@@ -10,11 +10,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jd.mmfriend.R;
-import com.jd.mmfriend.StyleAttrs;
 
 /**
  * Compound view inflated from R.layout.contentcategory with itself as root. Title, info text and
- * icon come from the XML attributes in StyleAttrs.Styleable.contentcategory.
+ * icon come from the XML attributes in R.styleable.contentcategory.
  */
 public class ContentCategory extends RelativeLayout {
     ImageView imageView;
@@ -33,7 +32,7 @@ public class ContentCategory extends RelativeLayout {
 
         // Attribute indices used below are 2 for title, 1 for info and 0 for the icon. The icon
         // falls back to R.drawable.cat_photo when the attribute is unset.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.Styleable.contentcategory);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.contentcategory);
         if (a != null) {
             String title = a.getString(2);
             titleView.setText(title);

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.h;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +29,7 @@ import java.util.List;
  * PhotoPickerFragment in R.id.container. "VEDIO" shows single-select video files. The chosen paths
  * go back to the activity under "PICS".
  */
-public class MediaPickerFragment extends h implements View.OnClickListener {
+public class MediaPickerFragment extends Fragment implements View.OnClickListener {
     public String catType;
     View rootView;
     ListView listView;
@@ -44,10 +44,10 @@ public class MediaPickerFragment extends h implements View.OnClickListener {
     PhotoPickerFragment photoFragment = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // catType stays null when c() returns null, and loadItems then starts no query.
-        if (c() != null) {
-            catType = c().getString("CatType");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // catType stays null when getArguments() returns null, and loadItems then starts no query.
+        if (getArguments() != null) {
+            catType = getArguments().getString("CatType");
         }
 
         rootView = inflater.inflate(R.layout.catphoto, container, false);
@@ -66,7 +66,7 @@ public class MediaPickerFragment extends h implements View.OnClickListener {
 
     public void initList() {
         listView = (ListView) rootView.findViewById(R.id.file_list_view);
-        // This handler is created in a() and so runs on the UI thread. items and adapter are
+        // This handler is created in onCreateView() and so runs on the UI thread. items and adapter are
         // therefore changed only there. A message with arg1 == 1 carries one FileItem from
         // MediaQueryHelper.
         handler = new Handler(new Handler.Callback() {
@@ -112,14 +112,14 @@ public class MediaPickerFragment extends h implements View.OnClickListener {
                         Bundle data = new Bundle();
                         data.putString("Path", items.get(position).path);
                         data.putString("Title", items.get(position).name);
-                        photoFragment.b(data);
-                        s trans = i().a();
+                        photoFragment.setArguments(data);
+                        FragmentTransaction trans = getChildFragmentManager().beginTransaction();
                         // The list is hidden rather than removed, so showList can show it again
                         // with its items intact.
                         ListView list = (ListView) rootView.findViewById(R.id.file_list_view);
                         list.setVisibility(View.GONE);
-                        trans.a(R.id.container, photoFragment);
-                        trans.c();
+                        trans.add(R.id.container, photoFragment);
+                        trans.commit();
                     } else {
                         for (int index = 0; index < items.size(); index++) {
                             if (index == position) {
@@ -143,7 +143,7 @@ public class MediaPickerFragment extends h implements View.OnClickListener {
      */
     public List<FileItem> loadItems() {
         items = new ArrayList<FileItem>();
-        adapter = new FileListAdapter(this.e(), null);
+        adapter = new FileListAdapter(this.getContext(), null);
         adapter.setItems(items);
         listView.setAdapter(adapter);
 
@@ -168,12 +168,12 @@ public class MediaPickerFragment extends h implements View.OnClickListener {
      * this is called.
      */
     public void showList() {
-        s trans = i().a();
-        trans.a(photoFragment);
-        trans.b(photoFragment);
+        FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+        trans.hide(photoFragment);
+        trans.remove(photoFragment);
         ListView list = (ListView) rootView.findViewById(R.id.file_list_view);
         list.setVisibility(View.VISIBLE);
-        trans.c();
+        trans.commit();
         photoFragment = null;
     }
 
@@ -187,15 +187,15 @@ public class MediaPickerFragment extends h implements View.OnClickListener {
         } else {
             if ("VEDIO".equals(catType)) {
                 if (adapter.getSelectedPaths().size() > 0) {
-                    new AlertDialog.Builder(this.e()).setTitle("提示")
+                    new AlertDialog.Builder(this.getContext()).setTitle("提示")
                             .setMessage("是否放弃选择的图片？")
                             .setPositiveButton("放弃", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     dialog.dismiss();
-                                    f().setResult(Activity.RESULT_CANCELED);
-                                    f().finish();
+                                    getActivity().setResult(Activity.RESULT_CANCELED);
+                                    getActivity().finish();
                                 }
                             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
@@ -205,12 +205,12 @@ public class MediaPickerFragment extends h implements View.OnClickListener {
                         }
                     }).show();
                 } else {
-                    f().setResult(Activity.RESULT_CANCELED);
-                    f().finish();
+                    getActivity().setResult(Activity.RESULT_CANCELED);
+                    getActivity().finish();
                 }
             } else {
-                f().setResult(Activity.RESULT_CANCELED);
-                f().finish();
+                getActivity().setResult(Activity.RESULT_CANCELED);
+                getActivity().finish();
             }
         }
 
@@ -233,11 +233,11 @@ public class MediaPickerFragment extends h implements View.OnClickListener {
                 }
 
                 intent.putExtra("PICS", files);
-                f().setResult(Activity.RESULT_OK, intent);
-                f().finish();
+                getActivity().setResult(Activity.RESULT_OK, intent);
+                getActivity().finish();
             } else {
-                f().setResult(Activity.RESULT_CANCELED);
-                f().finish();
+                getActivity().setResult(Activity.RESULT_CANCELED);
+                getActivity().finish();
             }
         }
     }

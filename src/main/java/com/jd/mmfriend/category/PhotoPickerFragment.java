@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +35,7 @@ import java.util.List;
  * Grid of images from one folder, or from all images when "Path" is absent. Up to 9 tiles can be
  * checked. Done returns the checked paths under "PICS".
  */
-public class PhotoPickerFragment extends h implements View.OnClickListener {
+public class PhotoPickerFragment extends Fragment implements View.OnClickListener {
     private View rootView;
     Handler handler;
     String folderPath = null;
@@ -57,13 +57,13 @@ public class PhotoPickerFragment extends h implements View.OnClickListener {
     public MediaPickerFragment parentFragment = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.photo_list, container, false);
 
-        // folderPath stays null when c() returns null, which makes loadPhotos list every image.
-        if (c() != null) {
-            folderPath = c().getString("Path");
-            folderTitle = c().getString("Title");
+        // folderPath stays null when getArguments() returns null, which makes loadPhotos list every image.
+        if (getArguments() != null) {
+            folderPath = getArguments().getString("Path");
+            folderTitle = getArguments().getString("Title");
         }
 
         initButtons();
@@ -99,7 +99,7 @@ public class PhotoPickerFragment extends h implements View.OnClickListener {
                             // uncheck.
                             if (isChecked) {
                                 if (selectedCount >= 9) {
-                                    Toast toast = Toast.makeText(e(), "已选择9张图片！", Toast.LENGTH_LONG);
+                                    Toast toast = Toast.makeText(getContext(), "已选择9张图片！", Toast.LENGTH_LONG);
                                     toast.show();
                                     item.checkBox.setChecked(false);
                                 } else {
@@ -224,7 +224,7 @@ public class PhotoPickerFragment extends h implements View.OnClickListener {
      */
     public boolean handleBack() {
         if (checkedCount > 0) {
-            new AlertDialog.Builder(this.e()).setTitle("提示")
+            new AlertDialog.Builder(this.getContext()).setTitle("提示")
                     .setMessage("是否放弃选择的图片？")
                     .setPositiveButton("放弃", new DialogInterface.OnClickListener() {
                         @Override
@@ -234,8 +234,8 @@ public class PhotoPickerFragment extends h implements View.OnClickListener {
                             if (parentFragment != null) {
                                 parentFragment.showList();
                             } else {
-                                f().setResult(Activity.RESULT_CANCELED);
-                                f().finish();
+                                getActivity().setResult(Activity.RESULT_CANCELED);
+                                getActivity().finish();
                             }
                         }
                     }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -249,8 +249,8 @@ public class PhotoPickerFragment extends h implements View.OnClickListener {
             if (parentFragment != null) {
                 parentFragment.showList();
             } else {
-                f().setResult(Activity.RESULT_CANCELED);
-                f().finish();
+                getActivity().setResult(Activity.RESULT_CANCELED);
+                getActivity().finish();
             }
         }
 
@@ -283,11 +283,11 @@ public class PhotoPickerFragment extends h implements View.OnClickListener {
             if (files.size() > 0) {
                 Intent intent = new Intent();
                 intent.putExtra("PICS", files);
-                f().setResult(Activity.RESULT_OK, intent);
-                f().finish();
+                getActivity().setResult(Activity.RESULT_OK, intent);
+                getActivity().finish();
             } else {
-                f().setResult(Activity.RESULT_CANCELED);
-                f().finish();
+                getActivity().setResult(Activity.RESULT_CANCELED);
+                getActivity().finish();
             }
         }
     }

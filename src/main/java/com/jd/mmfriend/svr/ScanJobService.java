@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.os.PersistableBundle;
 import android.util.Log;
 
+import com.jd.mmfriend.adapter.ReminderItem;
 import com.jd.util.FileUtil;
 import com.jd.util.FriendHelper;
 
@@ -31,7 +32,7 @@ public class ScanJobService extends JobService {
      * 扫描所有计划，为jdplan.dat中30秒内到期的下一次分享任务调用schedulePlanJob，已结束的计划移到finish目录
      */
     private void scanPlanFolders(){
-        File planFile = new File(FileUtil.getDataPath("plan"));
+        File planFile = new File(FileUtil.getFolderPath("plan"));
         File[] planFolders = planFile.listFiles();
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy/MM/dd");
         Calendar c = Calendar.getInstance();
@@ -81,7 +82,7 @@ public class ScanJobService extends JobService {
                         if(endDate.getTime() < currDate.getTime()){
                             //移动列表中文件的路径，并移动图片文件到finish
                             moveImagesToFinish(f.getPath());
-                            FileUtil.moveFolder(f.getPath(), FileUtil.getDataPath("finish") + "/" + f.getName());
+                            FileUtil.moveFolder(f.getPath(), FileUtil.getFolderPath("finish") + "/" + f.getName());
                             continue;
                         }
                         line = reader.readLine();
@@ -235,6 +236,7 @@ public class ScanJobService extends JobService {
             // Each job gets a fresh id, because JobScheduler replaces a pending job that reuses an
             // id.
             FriendHelper.jobId += 1;
+            FriendHelper.shareContentMap.put(sharePlan, new ReminderItem());
             JobScheduler scheduler = getSystemService(JobScheduler.class);
             PersistableBundle extras = new PersistableBundle();
             extras.putString("Plan", sharePlan);

@@ -416,7 +416,7 @@ public class AddContent extends FriendBuyActivity implements TextWatcher, View.O
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        Intent intent = new Intent(AddContent.this, BuyGrant.class);
+                        Intent intent = new Intent(AddContent.this, FriendBuy.class);
                         startActivity(intent);
                     }
                 }).setNeutralButton("取消", new DialogInterface.OnClickListener() {
@@ -426,7 +426,7 @@ public class AddContent extends FriendBuyActivity implements TextWatcher, View.O
                     }
                 }).show();
             else
-                startActivity(new Intent(this, BuyGrant.class));
+                startActivity(new Intent(this, FriendBuy.class));
             return;
         }
 
@@ -599,7 +599,7 @@ public class AddContent extends FriendBuyActivity implements TextWatcher, View.O
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) picView.getLayoutParams();
     	// Three cells fit across the width after 30sp of spacing is taken off. Each cell is 20px
     	// shorter than it is wide, and each row is set to that height.
-    	params.width = (FriendHelper.sendCount - FriendHelper.spToPx(this, 30.0F))/3;
+    	params.width = (getResources().getDisplayMetrics().widthPixels - FriendHelper.spToPx(this, 30.0F))/3;
     	params.height = params.width - 20;
     	params.leftMargin =FriendHelper.spToPx(this, 4.0F) ;
     	
@@ -621,6 +621,8 @@ public class AddContent extends FriendBuyActivity implements TextWatcher, View.O
 	}
 
     public void shareToFriends() {
+        // The share is started for result 8 on appContext, so this screen must be that context.
+        FriendHelper.appContext = this;
         FriendHelper.promoteFriendCircle();
     }
 

@@ -44,7 +44,7 @@ public class BuyHistory extends FriendBuyActivity implements Listeners.EntryList
 	private void loadHistory() {
 		
 		records = new ArrayList<BuyRecord>();
-		String p = FileUtil.getDirPath("buy");
+		String p = FileUtil.getFolderPath("buy");
 		p = p + "/friend.jdbuy";
 		try {
 			BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(p)));

@@ -3,9 +3,9 @@ package com.jd.mmfriend.ui;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.h;
-import android.support.v4.a.m;
-import android.support.v4.a.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Menu;
@@ -28,7 +28,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import jcifs.a_2;
+import jcifs.Config;
 
 public class FileActivity extends FriendBuyActivity implements Listeners.ResultListener,
 		Listeners.ProgressListener {
@@ -38,11 +38,11 @@ public class FileActivity extends FriendBuyActivity implements Listeners.ResultL
 	 * them fixes the tab positions: 0 is the file browser and 1 is the neighbour view.
 	 * onBackPressed relies on that.
 	 */
-	public class TabPagerAdapter extends q {
+	public class TabPagerAdapter extends FragmentPagerAdapter {
 
-		private ArrayList<h> fragments = new ArrayList<h>();
+		private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
-		public TabPagerAdapter(m fm) {
+		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 			fileFragment = new FileBrowserFragment2();
 			fragments.add(fileFragment);
@@ -63,22 +63,22 @@ public class FileActivity extends FriendBuyActivity implements Listeners.ResultL
 		}
 
 		@Override
-		public h a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return fragments.size();
 		}
 
 		@Override
-		public boolean a(View view, Object object) {
-			return view == ((h) object).m();
+		public boolean isViewFromObject(View view, Object object) {
+			return view == ((Fragment) object).getView();
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			// pages are kept, nothing is destroyed
 		}
 
@@ -173,12 +173,12 @@ public class FileActivity extends FriendBuyActivity implements Listeners.ResultL
 		FileUtil.context = FileActivity.this;
 		FriendHelper.appContext = FileActivity.this;
 
-		pagerAdapter = new FileActivity.TabPagerAdapter(f());
+		pagerAdapter = new FileActivity.TabPagerAdapter(getSupportFragmentManager());
 		viewPager = (ViewPager) findViewById(R.id.container);
 		viewPager.setAdapter(pagerAdapter);
 		tabLayout = (TabLayout) findViewById(R.id.tabs);
-		viewPager.a(new TabLayout.f(tabLayout));
-		tabLayout.a(new TabLayout.h(viewPager));
+		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+		tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 
 		selectionBar = (RelativeLayout) findViewById(R.id.sel);
 		appBar = (AppBarLayout) findViewById(R.id.appbar);
@@ -194,15 +194,15 @@ public class FileActivity extends FriendBuyActivity implements Listeners.ResultL
 		SecretKeyProvider.init(FriendHelper.symbolText);
 
 		// SMB client settings
-		a_2.a("jcifs.smb.client.dfs.disabled", "true");
-		a_2.a("jcifs.smb.lmCompatibility", "3");
-		a_2.a("jcifs.util.loglevel", "3");
-		a_2.a("jcifs.smb.client.soTimeout",
+		Config.setProperty("jcifs.smb.client.dfs.disabled", "true");
+		Config.setProperty("jcifs.smb.lmCompatibility", "3");
+		Config.setProperty("jcifs.util.loglevel", "3");
+		Config.setProperty("jcifs.smb.client.soTimeout",
 				"35000");
-		a_2.a("jcifs.resolveOrder", "DNS");
-		a_2.a("jcifs.smb.client.snd_buf_size",
+		Config.setProperty("jcifs.resolveOrder", "DNS");
+		Config.setProperty("jcifs.smb.client.snd_buf_size",
 				"61440");
-		a_2.a("jcifs.netbios.client.writeSize",
+		Config.setProperty("jcifs.netbios.client.writeSize",
 				"65535 ");
 
 		// remoteFragment is only assigned inside the adapter constructor, so this call must stay

@@ -8,10 +8,10 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -28,8 +28,8 @@ import com.jd.mmfriend.adapter.FileItem;
 import com.jd.mmfriend.adapter.FileListAdapter;
 import com.jd.mmfriend.adapter.MyImageButton;
 import com.jd.mmfriend.adapter.NavAdapter;
-import com.jd.pub.ProgressListener;
-import com.jd.pub.ResultListener;
+import com.jd.pub.Listeners.ProgressListener;
+import com.jd.pub.Listeners.ResultListener;
 import com.jd.util.FileUtil;
 import com.jd.util.FriendHelper;
 import com.jd.util.PathCipher;
@@ -41,9 +41,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Stack;
 
-import jcifs.d.bd;
+import jcifs.smb.SmbFile;
 
-public abstract class FileBrowserFragment extends h implements View.OnClickListener, PopupMenu.OnMenuItemClickListener, ResultListener {
+public abstract class FileBrowserFragment extends Fragment implements View.OnClickListener, PopupMenu.OnMenuItemClickListener, ResultListener {
     /**
      * Static, so one value is shared by every instance. It is updated only when list scrolling
      * comes to rest.
@@ -91,7 +91,7 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
     public View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // rootView must be set here before initToolbar or initViews run, since both look up their
         // views through it.
         rootView = inflater.inflate(R.layout.memory, container, false);
@@ -99,7 +99,7 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 1 comes from the new-folder button and request 2 from the rename menu entry. In
         // both cases data must be non-null.
         if (requestCode == 1) {
@@ -118,14 +118,14 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
                         @Override
                         public void run() {
                             try {
-                                bd dir = new bd(path);
-                                if (!dir.s()) {
-                                    dir.D();
+                                SmbFile dir = new SmbFile(path);
+                                if (!dir.exists()) {
+                                    dir.mkdir();
                                     // Runs on the worker thread, so reloadFiles implementations
                                     // are called off the main thread here.
                                     reloadFiles();
                                 } else {
-                                    FriendHelper.showMessageDialog(e(), "\u6587\u4ef6\u5939\u5df2\u7ecf\u5b58\u5728\uff01");
+                                    FriendHelper.showMessageDialog(getContext(), "\u6587\u4ef6\u5939\u5df2\u7ecf\u5b58\u5728\uff01");
                                 }
                             } catch (Exception e) {
                                 Log.e("com.jd.friend", e.getMessage());
@@ -143,12 +143,12 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
                     File newDir = new File(path);
                     if (!newDir.exists()) {
                         if (!newDir.mkdir()) {
-                            FriendHelper.showMessageDialog(e(), "\u521b\u5efa\u6587\u4ef6\u5939\u5931\u8d25\uff01");
+                            FriendHelper.showMessageDialog(getContext(), "\u521b\u5efa\u6587\u4ef6\u5939\u5931\u8d25\uff01");
                         } else {
                             reloadFiles();
                         }
                     } else {
-                        FriendHelper.showMessageDialog(e(), "\u6587\u4ef6\u5939\u5df2\u7ecf\u5b58\u5728\uff01");
+                        FriendHelper.showMessageDialog(getContext(), "\u6587\u4ef6\u5939\u5df2\u7ecf\u5b58\u5728\uff01");
                     }
                 }
             }
@@ -164,19 +164,19 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
                         @Override
                         public void run() {
                             try {
-                                bd oldDir = new bd(oldPath);
+                                SmbFile oldDir = new SmbFile(oldPath);
                                 String name = newName;
                                 // If the old name decodes through PathCipher, the typed name is
                                 // encoded the same way. This keeps encoded entries encoded. The
                                 // dialog was prefilled with the decoded name, so the user edits
                                 // plain text.
-                                if (PathCipher.decodePath(oldDir.j()) != null) {
+                                if (PathCipher.decodePath(oldDir.getName()) != null) {
                                     name = PathCipher.encodePath(newName);
                                 }
                                 // Listed before the rename, while the old path still exists.
                                 List<String> paths = FileUtil.listPaths(oldPath);
-                                String newPath = oldDir.k() + name;
-                                oldDir.a(new bd(newPath));
+                                String newPath = oldDir.getParent() + name;
+                                oldDir.renameTo(new SmbFile(newPath));
                                 FileUtil.operation = -1;
                                 selectedFiles.clear();
                                 HashMap<String, String> map = new HashMap<String, String>();
@@ -187,7 +187,7 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
                                 reloadFiles();
                             } catch (Exception e) {
                                 Log.e("com.jd.friend", e.getMessage());
-                                FriendHelper.showMessageDialog(e(), "\u91cd\u547d\u540d\u6587\u4ef6/\u6587\u4ef6\u5939\u5931\u8d25\uff01");
+                                FriendHelper.showMessageDialog(getContext(), "\u91cd\u547d\u540d\u6587\u4ef6/\u6587\u4ef6\u5939\u5931\u8d25\uff01");
                             }
                         }
                     });
@@ -213,7 +213,7 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
                     // "null/name".
                     String newPath = oldFile.getParent() + "/" + name;
                     if (!oldFile.renameTo(new File(newPath))) {
-                        FriendHelper.showMessageDialog(e(), "\u91cd\u547d\u540d\u6587\u4ef6/\u6587\u4ef6\u5939\u5931\u8d25\uff01");
+                        FriendHelper.showMessageDialog(getContext(), "\u91cd\u547d\u540d\u6587\u4ef6/\u6587\u4ef6\u5939\u5931\u8d25\uff01");
                     } else {
                         FileUtil.operation = -1;
                         selectedFiles.clear();
@@ -248,7 +248,7 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
                 }
                 FileUtil.operation = -1;
                 reloadFiles();
-                FriendHelper.showMessageDialog(e(), "\u590d\u5236/\u526a\u5207\u5df2\u5b8c\u6210\uff01");
+                FriendHelper.showMessageDialog(getContext(), "\u590d\u5236/\u526a\u5207\u5df2\u5b8c\u6210\uff01");
             }
         } else if (msg.arg1 == -9999) {
             if (progressDialog != null) {
@@ -256,7 +256,7 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
                 progressDialog = null;
             }
             FileUtil.operation = -1;
-            FriendHelper.showMessageDialog(e(), "\u590d\u5236/\u526a\u5207\u64cd\u4f5c\u5931\u8d25\uff01");
+            FriendHelper.showMessageDialog(getContext(), "\u590d\u5236/\u526a\u5207\u64cd\u4f5c\u5931\u8d25\uff01");
         } else if (msg.arg1 == 99) {
             // Once the user sends the job to the background, later progress messages no longer
             // reopen the dialog. inBackground is reset to false on the next paste.
@@ -264,7 +264,7 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
                 // The dialog is created once per job and then reused for each update. Only message
                 // and progress change between updates.
                 if (progressDialog == null) {
-                    progressDialog = new ProgressDialog(e());
+                    progressDialog = new ProgressDialog(getContext());
                     progressDialog.setTitle("\u6587\u4ef6\u590d\u5236/\u526a\u5207");
                 }
                 progressDialog.setMessage(Prefs.retryLimit + "/" + Prefs.statusCode + "【" + Prefs.lastMessage + "】");
@@ -301,11 +301,11 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
         }
     }
 
-    public void setPathListener(ResultListener listener) {
+    public void setResultListener(ResultListener listener) {
         pathListener = listener;
     }
 
-    public void setActionCallback(ProgressListener callback) {
+    public void setProgressListener(ProgressListener callback) {
         actionCallback = callback;
     }
 
@@ -318,7 +318,7 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
      * on.
      */
     public void initToolbar() {
-        float tsize = FriendHelper.sizeToPx(e(), 14.0F);
+        float tsize = FriendHelper.sizeToPx(getContext(), 14.0F);
         backButton = (MyImageButton) rootView.findViewById(R.id.backMain);
         backButton.setColor(Color.BLACK);
         backButton.setTextSize(tsize);
@@ -367,7 +367,7 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
         pasteButton.setOnClickListener(this);
         refreshButton.setOnClickListener(this);
         // The popup is anchored to the more button, so that button must be found first.
-        moreMenu = new PopupMenu(e(), moreButton);
+        moreMenu = new PopupMenu(getContext(), moreButton);
         moreMenu.getMenuInflater().inflate(R.menu.memory_more, moreMenu.getMenu());
         moreMenu.setOnMenuItemClickListener(this);
         copyItem = moreMenu.getMenu().findItem(R.id.copy);
@@ -382,7 +382,7 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
      * right order.
      */
     public void initListView() {
-        fileAdapter = new FileListAdapter(e(), actionCallback);
+        fileAdapter = new FileListAdapter(getContext(), actionCallback);
         fileAdapter.setItems(items);
         fileListView.setAdapter(fileAdapter);
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -409,7 +409,7 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Recorded only when scrolling stops, not on every scroll frame.
-                if (view.SCROLL_STATE_IDLE == scrollState) {
+                if (SCROLL_STATE_IDLE == scrollState) {
                     scrollPosition = fileListView.getFirstVisiblePosition();
                 }
             }
@@ -429,7 +429,7 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
         switch (item.getItemId()) {
             case R.id.copy:
                 if (selectedFiles.size() == 0) {
-                    FriendHelper.showMessageDialog(e(), "\u6ca1\u6709\u8981\u590d\u5236\u7684\u6587\u4ef6\u5939/\u6587\u4ef6\uff0c\u8bf7\u9009\u62e9\uff01");
+                    FriendHelper.showMessageDialog(getContext(), "\u6ca1\u6709\u8981\u590d\u5236\u7684\u6587\u4ef6\u5939/\u6587\u4ef6\uff0c\u8bf7\u9009\u62e9\uff01");
                 } else {
                     onResult(false);
                     // The list is shared statically so a paste from another directory can read it.
@@ -441,7 +441,7 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
                 break;
             case R.id.cut:
                 if (selectedFiles.size() == 0) {
-                    FriendHelper.showMessageDialog(e(), "\u6ca1\u6709\u8981\u526a\u5207\u7684\u6587\u4ef6\u5939/\u6587\u4ef6\uff0c\u8bf7\u9009\u62e9\uff01");
+                    FriendHelper.showMessageDialog(getContext(), "\u6ca1\u6709\u8981\u526a\u5207\u7684\u6587\u4ef6\u5939/\u6587\u4ef6\uff0c\u8bf7\u9009\u62e9\uff01");
                 } else {
                     onResult(false);
                     FriendHelper.imagePaths = selectedFiles;
@@ -453,29 +453,29 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
                 // Rename needs exactly one selection, because the result handler renames only
                 // selectedFiles.get(0).
                 if (selectedFiles.size() > 1) {
-                    FriendHelper.showMessageDialog(e(), "\u6bcf\u6b21\u53ea\u80fd\u7ed9\u4e00\u4e2a\u6587\u4ef6\u5939/\u6587\u4ef6\u91cd\u547d\u540d\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\uff01");
+                    FriendHelper.showMessageDialog(getContext(), "\u6bcf\u6b21\u53ea\u80fd\u7ed9\u4e00\u4e2a\u6587\u4ef6\u5939/\u6587\u4ef6\u91cd\u547d\u540d\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\uff01");
                 } else if (selectedFiles.size() == 0) {
-                    FriendHelper.showMessageDialog(e(), "\u6ca1\u6709\u8981\u91cd\u547d\u540d\u7684\u6587\u4ef6\u5939/\u6587\u4ef6\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\uff01");
+                    FriendHelper.showMessageDialog(getContext(), "\u6ca1\u6709\u8981\u91cd\u547d\u540d\u7684\u6587\u4ef6\u5939/\u6587\u4ef6\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\uff01");
                 } else {
                     onResult(false);
                     File sel = new File(selectedFiles.get(0));
-                    Intent intent = new Intent(e(), NewDir.class);
+                    Intent intent = new Intent(getContext(), NewDir.class);
                     intent.putExtra("Ts", "\u65b0\u540d\u79f0\uff1a");
                     if (PathCipher.decodePath(sel.getName()) != null) {
                         intent.putExtra("Input", PathCipher.decodePath(sel.getName()));
                     } else {
                         intent.putExtra("Input", sel.getName());
                     }
-                    a(intent, 2);
+                    startActivityForResult(intent, 2);
                     handled = true;
                 }
                 break;
             case R.id.delete:
                 if (selectedFiles.size() == 0) {
-                    FriendHelper.showMessageDialog(e(), "\u6ca1\u6709\u8981\u5220\u9664\u7684\u6587\u4ef6\u5939/\u6587\u4ef6\uff0c\u8bf7\u9009\u62e9\uff01");
+                    FriendHelper.showMessageDialog(getContext(), "\u6ca1\u6709\u8981\u5220\u9664\u7684\u6587\u4ef6\u5939/\u6587\u4ef6\uff0c\u8bf7\u9009\u62e9\uff01");
                 } else {
                     onResult(false);
-                    new AlertDialog.Builder(e())
+                    new AlertDialog.Builder(getContext())
                             .setTitle("\u63d0\u793a")
                             .setMessage("\u6587\u4ef6\u5220\u9664\u540e\u4e0d\u80fd\u6062\u590d\uff0c\u662f\u5426\u5220\u9664\uff1f")
                             .setPositiveButton("\u786e\u5b9a", new DialogInterface.OnClickListener() {
@@ -486,7 +486,7 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
                                     // Reads the field when confirmed, not when the menu was
                                     // opened.
                                     if (FileUtil.deleteFiles(selectedFiles) == true) {
-                                        Toast.makeText(e(), "\u6587\u4ef6/\u6587\u4ef6\u5939\u5df2\u5220\u9664\uff01", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getContext(), "\u6587\u4ef6/\u6587\u4ef6\u5939\u5df2\u5220\u9664\uff01", Toast.LENGTH_LONG).show();
                                         reloadFiles();
                                     } else {
                                         FriendHelper.showMessageDialog(FriendHelper.appContext, "\u5220\u9664\u6587\u4ef6/\u6587\u4ef6\u5939\u5931\u8d25\uff01");
@@ -520,20 +520,20 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
         if (view.getId() == R.id.backMain) {
             navigateUp();
         } else if (view.getId() == R.id.addFolder) {
-            Intent intent = new Intent(e(), NewDir.class);
+            Intent intent = new Intent(getContext(), NewDir.class);
             intent.putExtra("Ts", "\u540d\u79f0\uff1a");
-            a(intent, 1);
+            startActivityForResult(intent, 1);
         } else if (view.getId() == R.id.paste) {
             selectedFiles = FriendHelper.imagePaths;
             if (selectedFiles == null || selectedFiles.size() == 0) {
-                FriendHelper.showMessageDialog(e(), "\u6ca1\u6709\u8981\u590d\u5236\u6216\u8005\u526a\u5207\u7684\u6587\u4ef6\uff01");
+                FriendHelper.showMessageDialog(getContext(), "\u6ca1\u6709\u8981\u590d\u5236\u6216\u8005\u526a\u5207\u7684\u6587\u4ef6\uff01");
             } else {
                 // A non-empty list alone is not enough: after any paste, failure or rename,
                 // operation is -1 and the list is stale.
                 if (FileUtil.operation == -1) {
-                    FriendHelper.showMessageDialog(e(), "\u5f53\u524d\u6ca1\u6709\u590d\u5236\u6216\u8005\u526a\u5207\u7684\u64cd\u4f5c\u8981\u6267\u884c\uff01");
+                    FriendHelper.showMessageDialog(getContext(), "\u5f53\u524d\u6ca1\u6709\u590d\u5236\u6216\u8005\u526a\u5207\u7684\u64cd\u4f5c\u8981\u6267\u884c\uff01");
                 } else {
-                    FileUtil.context = e();
+                    FileUtil.context = getContext();
                     inBackground = false;
                     if (FileUtil.operation == 0) {
                         FileUtil.copyFiles(selectedFiles, currentPath, handler, 99, 10000, true);
@@ -542,7 +542,7 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
                         // Only the first item's parent is compared. This assumes all cut items
                         // come from one directory.
                         if (FileUtil.getParentPath(selectedFiles.get(0)).equals(currentPath)) {
-                            FriendHelper.showMessageDialog(e(), "\u4e0d\u80fd\u5728\u540c\u4e00\u4e2a\u76ee\u5f55\u8fdb\u884c\u526a\u5207\u548c\u7c98\u8d34\uff01");
+                            FriendHelper.showMessageDialog(getContext(), "\u4e0d\u80fd\u5728\u540c\u4e00\u4e2a\u76ee\u5f55\u8fdb\u884c\u526a\u5207\u548c\u7c98\u8d34\uff01");
                             return;
                         }
                         FileUtil.moveFiles(selectedFiles, currentPath, handler, 99, 10000, true);
@@ -579,9 +579,9 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
         fileListView = (ListView) rootView.findViewById(R.id.file_list_view);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle);
         // The horizontal RecyclerView holds the path strip and is separate from the file ListView.
-        LinearLayoutManager manager = new LinearLayoutManager(e(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(manager);
-        ag animator = new ag();
+        DefaultItemAnimator animator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(animator);
         initListView();
         // Selection mode is entered only by long press below the root. actionCallback must already
@@ -590,7 +590,7 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 if (fileAdapter == null || atRoot == true) {
-                    Toast.makeText(e(), "\u6839\u76ee\u5f55\u4e0d\u80fd\u9009\u62e9\uff01", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "\u6839\u76ee\u5f55\u4e0d\u80fd\u9009\u62e9\uff01", Toast.LENGTH_LONG).show();
                 } else {
                     selectionMode = true;
                     actionCallback.onComplete();
@@ -621,28 +621,28 @@ public abstract class FileBrowserFragment extends h implements View.OnClickListe
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**

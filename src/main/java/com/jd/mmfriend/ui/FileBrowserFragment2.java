@@ -212,17 +212,17 @@ public class FileBrowserFragment2 extends FileBrowserFragment {
                         navigateUp();
                     }
                     recyclerView.setAdapter(pathAdapter);
-                    pathAdapter.c();
+                    pathAdapter.notifyDataSetChanged();
                     // Guards the scroll so it is never given -1 when no crumbs remain.
                     if (pathList.size() >= 1) {
-                        recyclerView.b(pathList.size() - 1);
+                        recyclerView.scrollToPosition(pathList.size() - 1);
                     }
                 }
             }
         });
         recyclerView.setAdapter(pathAdapter);
-        pathAdapter.c();
-        recyclerView.b(pathList.size() - 1);
+        pathAdapter.notifyDataSetChanged();
+        recyclerView.scrollToPosition(pathList.size() - 1);
 
         List<FileItem> items = new ArrayList<FileItem>();
         File[] files = listStorageRoots();
@@ -283,10 +283,10 @@ public class FileBrowserFragment2 extends FileBrowserFragment {
             }
             fileAdapter.setSelectMode(selectionMode);
             fileAdapter.notifyDataSetChanged();
-            // resultCallback is called only when copyOrCut is false. Any exception in this method
+            // pathListener is called only when copyOrCut is false. Any exception in this method
             // is swallowed.
             if (!copyOrCut) {
-                resultCallback.onResult(copyOrCut);
+                pathListener.onResult(copyOrCut);
             }
         } catch (Exception e) {
             //ignore

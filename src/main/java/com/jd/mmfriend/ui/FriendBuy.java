@@ -109,7 +109,7 @@ public class FriendBuy extends FriendBuyActivity implements View.OnClickListener
 
     private void loadPurchased() {
         purchased = new ArrayList<String>();
-        String path = FileUtil.getPath("buy") + "";
+        String path = FileUtil.getFolderPath("buy") + "";
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
             String line = reader.readLine();
@@ -130,7 +130,7 @@ public class FriendBuy extends FriendBuyActivity implements View.OnClickListener
         long time = new Date().getTime();
         sub += time;
         final String record = PathCipher.encodePath(sub);
-        String fn = FileUtil.getPath("buy") + "";
+        String fn = FileUtil.getFolderPath("buy") + "";
         try {
             File file = new File(fn);
             if (!file.exists()) {

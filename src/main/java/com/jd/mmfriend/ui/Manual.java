@@ -11,7 +11,7 @@ import com.jd.mmfriend.R;
 /**
  * Shows the manual pages in a WebView with home, back and next image buttons.
  */
-public class Manual extends android.support.v7.app.c implements View.OnClickListener {
+public class Manual extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
     WebView webView = null;
     ImageView homeButton;
     ImageView backButton;

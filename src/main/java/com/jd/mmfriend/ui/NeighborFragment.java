@@ -72,7 +72,7 @@ public class NeighborFragment extends FileBrowserFragment {
     private Neighbor selectedHost;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView=inflater.inflate(R.layout.neighbor,container,false);
         this.initToolbar();
         this.initViews();
@@ -334,7 +334,7 @@ public class NeighborFragment extends FileBrowserFragment {
                 if (pathList.size() == 2) {
                     return true;
                 }
-                actionCallback.onSelectionStart();
+                actionCallback.onComplete();
                 selectionMode = true;
                 scanButton.setVisibility(View.GONE);
                 fileAdapter.setSelectMode(selectionMode);
@@ -541,37 +541,37 @@ public class NeighborFragment extends FileBrowserFragment {
                     Message msg = new Message();
                     msg.arg1 = 3;
                     handler.sendMessage(msg);
-                    jcifs.d.bd sf = new jcifs.d.bd(currentPath);
-                    jcifs.d.bd[] files = sf.x();
-                    final List<jcifs.d.bd> entries = new ArrayList<jcifs.d.bd>();
+                    jcifs.smb.SmbFile sf = new jcifs.smb.SmbFile(currentPath);
+                    jcifs.smb.SmbFile[] files = sf.listFiles();
+                    final List<jcifs.smb.SmbFile> entries = new ArrayList<jcifs.smb.SmbFile>();
 
-                    for (jcifs.d.bd f : files) {
-                        String fileName = f.j();
+                    for (jcifs.smb.SmbFile f : files) {
+                        String fileName = f.getName();
                         if (fileName.startsWith(".") ) {
                             if(PathCipher.decodePath(fileName)==null)
                                 continue;
                         }
-                        if(f.j().endsWith("$/")){
+                        if(f.getName().endsWith("$/")){
                             continue;
                         }
                         entries.add(f);
                     }
 
                     // If a check throws, the pair compares as equal and the error is logged.
-                    Collections.sort(entries, new Comparator<jcifs.d.bd>() {
-                        public int compare(jcifs.d.bd f1, jcifs.d.bd f2) {
+                    Collections.sort(entries, new Comparator<jcifs.smb.SmbFile>() {
+                        public int compare(jcifs.smb.SmbFile f1, jcifs.smb.SmbFile f2) {
                             int result = 0;
                             try {
-                                if (f1.t() && f2.u())
+                                if (f1.isDirectory() && f2.isFile())
                                     result = -1; // If f1 is a directory, f2 is a
                                     // file.
-                                else if (f1.u() && f2.t())
+                                else if (f1.isFile() && f2.isDirectory())
                                     result = 1; // If f2 is a directory, f1 is a
                                     // file.
                                 else
                                     // Otherwise, f1 and f2 are either both
                                     // directories or both files.
-                                    result = f1.j().toLowerCase().compareTo(f2.j().toLowerCase());
+                                    result = f1.getName().toLowerCase().compareTo(f2.getName().toLowerCase());
 
                             } catch (Exception e) {
                                 Log.e("com.jd.friend", e.getMessage());
@@ -583,11 +583,11 @@ public class NeighborFragment extends FileBrowserFragment {
                     String fileTitle;
                     if (entries != null) {
                         for (int i = 0; i < entries.size(); i++) {
-                            if (entries.get(i).t()){
-                                fileTitle=entries.get(i).j().substring(0,entries.get(i).j().length()-1);
-                                items.add(new FileItem(fileTitle,entries.get(i).l(),2));
+                            if (entries.get(i).isDirectory()){
+                                fileTitle=entries.get(i).getName().substring(0,entries.get(i).getName().length()-1);
+                                items.add(new FileItem(fileTitle,entries.get(i).getPath(),2));
                             } else {
-                                items.add(new FileItem(entries.get(i).j(),entries.get(i).l(),1));
+                                items.add(new FileItem(entries.get(i).getName(),entries.get(i).getPath(),1));
                             }
                         }
                         msg = new Message();
@@ -660,14 +660,14 @@ public class NeighborFragment extends FileBrowserFragment {
                     recyclerView.setAdapter(pathAdapter);
                     pathAdapter.notifyDataSetChanged();
                     if (pathList.size() >= 1) {
-                        recyclerView.b(pathList.size() - 1);
+                        recyclerView.scrollToPosition(pathList.size() - 1);
                     }
                 }
             }
         });
         recyclerView.setAdapter(pathAdapter);
         pathAdapter.notifyDataSetChanged();
-        recyclerView.b(pathList.size() - 1);
+        recyclerView.scrollToPosition(pathList.size() - 1);
         return null;
     }
 
@@ -772,7 +772,7 @@ public class NeighborFragment extends FileBrowserFragment {
                 if (pathList.size() >= 2) {
                     // currentPath is replaced before navigateToPath lists it and rebuilds the
                     // breadcrumbs.
-                    this.currentPath = new jcifs.d.bd(this.currentPath).k();
+                    this.currentPath = new jcifs.smb.SmbFile(this.currentPath).getParent();
                 }
 
             } catch (Exception e) {
@@ -849,7 +849,7 @@ public class NeighborFragment extends FileBrowserFragment {
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                FileUtil.pendingAction = -1;
+                                FileUtil.operation = -1;
                                 Toast.makeText(getContext(), "正在删除！", Toast.LENGTH_LONG).show();
                                 if (FileUtil.deleteFiles(selectedFiles))
                                 {

@@ -3,9 +3,9 @@ package com.jd.mmfriend.ui;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.h;
-import android.support.v4.a.m;
-import android.support.v4.a.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -92,13 +92,14 @@ public class SelImageActivity extends FriendBuyActivity implements Listeners.Res
     }
 
     /**
-     * Both pages are built when the adapter is created. Index 0 is the category fragment and index
-     * 1 is the image fragment, matching the tab positions checked in onBackPressed.
+     * All pages are built when the adapter is created. Index 0 is the category fragment, index 1
+     * the image fragment and index 2 the video fragment, matching the tab positions checked in
+     * onBackPressed.
      */
-    public class TabPagerAdapter extends q {
-        private ArrayList<h> fragments;
+    public class TabPagerAdapter extends FragmentPagerAdapter {
+        private ArrayList<Fragment> fragments;
 
-        public TabPagerAdapter(m fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
             fragments = new ArrayList<>();
             categoryFragment = new PhotoPickerFragment();
@@ -110,28 +111,34 @@ public class SelImageActivity extends FriendBuyActivity implements Listeners.Res
             fragments.add(imageFragment);
             Bundle image = new Bundle();
             image.putString("CatType", "IMAGE");
-            imageFragment.b(image);
+            imageFragment.setArguments(image);
+
+            otherFragment = new MediaPickerFragment();
+            fragments.add(otherFragment);
+            Bundle video = new Bundle();
+            video.putString("CatType", "VEDIO");
+            otherFragment.setArguments(video);
 
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public android.support.v4.a.h a(int i) {
+        public Fragment getItem(int i) {
             return fragments.get(i);
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // pages are kept, nothing is destroyed
         }
 
         @Override
-        public boolean a(View view, Object object) {
-            return view == ((h) object).m();
+        public boolean isViewFromObject(View view, Object object) {
+            return view == ((Fragment) object).getView();
         }
     }
 
@@ -179,13 +186,13 @@ public class SelImageActivity extends FriendBuyActivity implements Listeners.Res
         display.getMetrics(dm);
 
         FriendHelper.appContext = this;
-        pagerAdapter = new SelImageActivity.TabPagerAdapter(f());
+        pagerAdapter = new SelImageActivity.TabPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
-        viewPager.a(new TabLayout.f(tabLayout));
-        tabLayout.a(new TabLayout.h(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 
         selectionBar = (RelativeLayout) findViewById(R.id.sel);
         appBar = (AppBarLayout) findViewById(R.id.appbar);

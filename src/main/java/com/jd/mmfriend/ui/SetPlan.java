@@ -198,7 +198,7 @@ public class SetPlan extends FriendBuyActivity
 			fromDate.setText(plan.startDate);
 			toDate.setText(plan.endDate);
 			// Any type other than "JG" is loaded as a fixed-times ("DS") plan.
-			if(plan.planType.equals("JG"))
+			if(plan.mode.equals("JG"))
 			{
 				intervalRadio.setChecked(true);
 				daysRadio.setChecked(false);
@@ -211,7 +211,7 @@ public class SetPlan extends FriendBuyActivity
 				daysRadio.setChecked(true);
 				deleteButton.setEnabled(true);
 				addButton.setEnabled(true);
-				daysText.setText(plan.fixedTimes);
+				daysText.setText(plan.times);
 			}
 		}
 		
@@ -480,14 +480,14 @@ public class SetPlan extends FriendBuyActivity
 		plan.endDate = toDate.getText().toString();
 		if(intervalRadio.isChecked())
 		{
-			plan.planType = "JG";
+			plan.mode = "JG";
 			plan.startTime = beginTime.getText().toString();
 			plan.interval = intervalText.getText().toString();
 		}
 		else
 		{
-			plan.planType = "DS";
-			plan.fixedTimes = daysText.getText().toString();
+			plan.mode = "DS";
+			plan.times = daysText.getText().toString();
 		}
 		// The caller receives the plan as the "PlanSet" extra with RESULT_OK.
 		intent.putExtra("PlanSet", plan);
