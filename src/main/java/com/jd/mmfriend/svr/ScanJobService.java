@@ -226,17 +226,17 @@ public class ScanJobService extends JobService {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(feedTime);
         // Seconds and milliseconds are dropped, so the run window starts at the beginning of
-        // feedTime's minute and ends 1 s later.
+        // feedTime's minute and ends 1 s later; a minute already begun starts it at once.
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         Date maxDate = calendar.getTime();
+        long delay = Math.max(0, maxDate.getTime() - new Date().getTime());
         // A plan already in shareContentMap gets no new job; SendPyqService removes the key after
         // sending.
         if(!FriendHelper.shareContentMap.containsKey(sharePlan)) {
             // Each job gets a fresh id, because JobScheduler replaces a pending job that reuses an
             // id.
             FriendHelper.jobId += 1;
-            FriendHelper.shareContentMap.put(sharePlan, new ReminderItem());
             JobScheduler scheduler = getSystemService(JobScheduler.class);
             PersistableBundle extras = new PersistableBundle();
             extras.putString("Plan", sharePlan);
@@ -249,10 +249,11 @@ public class ScanJobService extends JobService {
                     .setRequiresCharging(false)
                     .setRequiresStorageNotLow(false)
                     .setRequiresDeviceIdle(false)
-                    .setOverrideDeadline(maxDate.getTime() - new Date().getTime() + 1000)
-                    .setMinimumLatency(maxDate.getTime() - new Date().getTime())
+                    .setOverrideDeadline(delay + 1000)
+                    .setMinimumLatency(delay)
                     .setExtras(extras)
                     .build());
+            FriendHelper.shareContentMap.put(sharePlan, new ReminderItem());
         }
     }
     /*
