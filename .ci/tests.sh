@@ -58,8 +58,11 @@ samba_conf "$work/lanhost" "netbios name = LANHOST" "workgroup = MMTEST" \
 ip netns exec $lan nmbd -D -s "$work/lanhost/smb.conf"
 cp "$work/lanhost/pid/nmbd.pid" "$work/run/nmbd.pid" 2>/dev/null || true
 
+# jcifs 1.3 speaks SMB1 with NTLM. Its MSRPC share list waits 30 s on Samba's on-demand RPC
+# helper; with srvsvc off it takes the RAP share list at once.
 samba_conf "$work/smb" "netbios name = MMSERVER" "workgroup = MMTEST" "interfaces = lo" \
     "server min protocol = NT1" "ntlm auth = yes" "smb ports = 445" "disable netbios = yes" \
+    "rpc_server:srvsvc = disabled" \
     "[share]" "path = $work/share" "read only = no" "valid users = mmsmb" \
     "force create mode = 0666" "force directory mode = 0777"
 printf 'mmpass\nmmpass\n' | smbpasswd -c "$work/smb/smb.conf" -s -a mmsmb >/dev/null

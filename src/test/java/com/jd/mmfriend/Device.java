@@ -131,6 +131,7 @@ public class Device {
 		Intent request = shadowOf(to).peekNextStartedActivityForResult().intent;
 		shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(),
 				shadowOf(from).getResultIntent());
+		idle();
 	}
 
 	/** Runs the services the app started and reports them as running. */
@@ -211,6 +212,18 @@ public class Device {
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
+	/** The messages of the alert dialogs shown since the first ones. */
+	public static List<String> shownSince(int first) {
+		List<String> messages = new ArrayList<>();
+		List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+		for (android.app.Dialog dialog : shown.subList(first, shown.size())) {
+			if (dialog instanceof android.app.AlertDialog) {
+				messages.add(String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage()));
+			}
+		}
+		return messages;
+	}
+
 	/** Presses a button of the dialog shown last. */
 	public static void press(int which) {
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
@@ -238,7 +251,11 @@ public class Device {
 
 	/** Lets the app's worker threads and the main looper run until the condition holds. */
 	public static void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 60000;
+		waitFor(60, condition);
+	}
+
+	public static void waitFor(int seconds, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		try {
 			while (!condition.call()) {
 				assertTrue("timed out", System.currentTimeMillis() < end);

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -100,9 +101,16 @@ public class FileManagerTest {
 		Device.result(files, dialog);
 	}
 
+	/** A back press, then the main looper runs what it posted. */
+	static void back(FileBrowserFragment browser) {
+		browser.navigateUp();
+		Device.idle();
+	}
+
 	static void paste(FileBrowserFragment browser) {
+		int before = ShadowDialog.getShownDialogs().size();
 		browser.pasteButton.performClick();
-		Device.waitFor(() -> "复制/剪切已完成！".equals(Device.message()));
+		Device.waitFor(() -> Device.shownSince(before).contains("复制/剪切已完成！"));
 	}
 
 	@Test
@@ -142,7 +150,7 @@ public class FileManagerTest {
 		assertTrue(new File(docs, "made/b.txt").isFile());
 		assertTrue(new File(docs, "a.txt").isFile());
 
-		local.navigateUp();
+		back(local);
 		select(local, "c.txt");
 		local.onMenuItemClick(local.cutItem);
 		local.pasteButton.performClick();

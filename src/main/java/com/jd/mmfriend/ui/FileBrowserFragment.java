@@ -109,7 +109,8 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnCli
                 // cut is chosen again.
                 FileUtil.operation = -1;
                 // The jcifs calls run on a worker thread. join() makes this method wait for it, so
-                // the folder call and the reload finish before the method returns.
+                // the folder call finishes before the method returns; the reload follows on the
+                // main thread.
                 if (currentPath.toLowerCase().startsWith("smb://") == true) {
                     // No separator is added for SMB, so currentPath must already end with "/"
                     // here. The local branch adds one itself.
@@ -121,9 +122,8 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnCli
                                 SmbFile dir = new SmbFile(path);
                                 if (!dir.exists()) {
                                     dir.mkdir();
-                                    // Runs on the worker thread, so reloadFiles implementations
-                                    // are called off the main thread here.
-                                    reloadFiles();
+                                    // Views may only change on the main thread.
+                                    rootView.post(reload);
                                 } else {
                                     FriendHelper.showMessageDialog(getContext(), "\u6587\u4ef6\u5939\u5df2\u7ecf\u5b58\u5728\uff01");
                                 }
@@ -184,7 +184,7 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnCli
                                     map.put(p, p.replace(oldPath, newPath));
                                 }
                                 Thread.sleep(1000);
-                                reloadFiles();
+                                rootView.post(reload);
                             } catch (Exception e) {
                                 Log.e("com.jd.friend", e.getMessage());
                                 FriendHelper.showMessageDialog(getContext(), "\u91cd\u547d\u540d\u6587\u4ef6/\u6587\u4ef6\u5939\u5931\u8d25\uff01");
@@ -234,10 +234,12 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnCli
 
     // Handles progress and result messages posted by the copy/move worker.
     public void handleWorkerMessage(Message msg) {
-        // 9999 dismisses without a null check, so a dialog must be showing when it arrives.
+        // A listing's 9999 can arrive after a paste's 10000 has already closed the dialog.
         if (msg.arg1 == 9999) {
-            progressDialog.dismiss();
-            progressDialog = null;
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
         } else if (msg.arg1 == 10000) {
             // Acts only when these two counters are equal. They are the same pair shown as "a/b"
             // in the progress text. Earlier 10000 messages are ignored.
@@ -646,7 +648,17 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnCli
     }
 
     /**
-     * Also invoked from worker threads in the SMB branches and from handler callbacks.
+     * Reloads on the main thread when posted from the workers of the SMB branches.
+     */
+    private final Runnable reload = new Runnable() {
+        @Override
+        public void run() {
+            reloadFiles();
+        }
+    };
+
+    /**
+     * Invoked on the main thread, also from handler callbacks.
      */
     public abstract void reloadFiles();
 

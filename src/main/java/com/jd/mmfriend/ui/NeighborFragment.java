@@ -115,6 +115,7 @@ public class NeighborFragment extends FileBrowserFragment {
                 }catch (Exception e){
                     Log.e("Valut",e.getMessage());
                 }
+                initListView();
             }
         }else if(requestCode==7)
         {
