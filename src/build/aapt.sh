@@ -24,10 +24,12 @@ for aar in "$aars"/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
+# The app's folder comes last: its attributes then take ids after the libraries' ones in the order
+# they are declared, so the contentcategory styleable keeps icon, info, title at 0, 1, 2.
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" \
     -I /usr/share/android-framework-res/framework-res.apk \
-    -S "$base/src/main/res" "${res[@]}" \
+    "${res[@]}" -S "$base/src/main/res" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -J "$target/generated-sources/r" \
     -F "$target/resources.ap_"

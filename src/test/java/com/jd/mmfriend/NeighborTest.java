@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -174,7 +175,9 @@ public class NeighborTest {
 	}
 
 	@Test
-	public void scanSavesTheLanHostUnderItsNetbiosName() {
+	public void scanSavesTheLanHostUnderItsNetbiosName() throws Exception {
+		// The scan pings the whole /24 of the first interface: only ever the test namespace's.
+		assertNotNull("run by .ci/tests.sh only", NetworkInterface.getByName("mmveth0"));
 		Neighbor known = new Neighbor();
 		known.setHost("LANHOST");
 		known.setIp("10.213.7.99");
