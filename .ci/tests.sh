@@ -13,6 +13,7 @@ cleanup() {
     for pidfile in "$work"/run/*.pid; do
         [ -f "$pidfile" ] && kill "$(cat "$pidfile")" 2>/dev/null || true
     done
+    pkill -f "$work/" 2>/dev/null || true
     ip netns del $app 2>/dev/null || true
     ip netns del $lan 2>/dev/null || true
 }
@@ -58,11 +59,11 @@ samba_conf "$work/lanhost" "netbios name = LANHOST" "workgroup = MMTEST" \
 ip netns exec $lan nmbd -D -s "$work/lanhost/smb.conf"
 cp "$work/lanhost/pid/nmbd.pid" "$work/run/nmbd.pid" 2>/dev/null || true
 
-# jcifs 1.3 speaks SMB1 with NTLM. Its MSRPC share list waits 30 s on Samba's on-demand RPC
-# helper; with srvsvc off it takes the RAP share list at once.
+# jcifs 1.3 speaks SMB1 with NTLM. Its MSRPC share list can wait 30 s on Samba's on-demand RPC
+# helpers; with none started it takes the RAP share list at once.
 samba_conf "$work/smb" "netbios name = MMSERVER" "workgroup = MMTEST" "interfaces = lo" \
     "server min protocol = NT1" "ntlm auth = yes" "smb ports = 445" "disable netbios = yes" \
-    "rpc_server:srvsvc = disabled" \
+    "rpc start on demand helpers = no" "rpc_server:srvsvc = disabled" \
     "[share]" "path = $work/share" "read only = no" "valid users = mmsmb" \
     "force create mode = 0666" "force directory mode = 0777"
 printf 'mmpass\nmmpass\n' | smbpasswd -c "$work/smb/smb.conf" -s -a mmsmb >/dev/null
