@@ -19,7 +19,6 @@ import com.jd.mmfriend.ui.AddContent;
 import com.jd.mmfriend.ui.BuyHistory;
 import com.jd.mmfriend.ui.FriendBuy;
 import com.jd.mmfriend.ui.MainActivity;
-import com.jd.mmfriend.ui.SetPlan;
 import com.jd.pay.PayRequestBuilder;
 import com.jd.util.Base64Codec;
 import com.jd.util.FileUtil;
@@ -71,10 +70,7 @@ public class LicenseTest {
 		plans++;
 		AddContent add = PlanTest.compose(main, "plan " + plans,
 				Arrays.asList(Device.picture("DCIM", "t" + plans + ".jpg")));
-		SetPlan set = PlanTest.schedule(add);
-		Device.click(set, R.id.btnSet);
-		Device.result(add, set);
-		Device.click(add, R.id.save);
+		PlanTest.publishWithDefaultSchedule(add);
 		return add;
 	}
 

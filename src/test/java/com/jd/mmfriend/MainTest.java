@@ -23,7 +23,6 @@ import com.jd.mmfriend.ui.FriendBuy;
 import com.jd.mmfriend.ui.MainActivity;
 import com.jd.mmfriend.ui.Manual;
 import com.jd.mmfriend.ui.SelImageActivity;
-import com.jd.mmfriend.ui.SetPlan;
 import com.jd.util.FileUtil;
 import com.jd.util.UpdateChecker;
 
@@ -114,10 +113,7 @@ public class MainTest {
 				new Intent().putStringArrayListExtra("PICS", new ArrayList<>(Arrays.asList(picture))));
 
 		AddContent add = PlanTest.compose(main, "text only", new ArrayList<String>());
-		SetPlan set = PlanTest.schedule(add);
-		Device.click(set, R.id.btnSet);
-		Device.result(add, set);
-		Device.click(add, R.id.save);
+		PlanTest.publishWithDefaultSchedule(add);
 		assertEquals("当前计划没有图片，是否使用缺省图片？", Device.message());
 		Device.press(DialogInterface.BUTTON_NEGATIVE);
 		File plan = Device.onlyFolder("plan");
@@ -130,10 +126,7 @@ public class MainTest {
 		if (draft) {
 			Device.click(add, R.id.caogao);
 		} else {
-			SetPlan set = PlanTest.schedule(add);
-			Device.click(set, R.id.btnSet);
-			Device.result(add, set);
-			Device.click(add, R.id.save);
+			PlanTest.publishWithDefaultSchedule(add);
 		}
 		Device.click(add, R.id.cancel);
 		Device.result(main, add);

@@ -71,6 +71,14 @@ public class PlanTest {
 		return Device.next(add, SetPlan.class);
 	}
 
+	/** Sets the schedule SetPlan offers (today, every 4 hours from now), then publishes. */
+	static void publishWithDefaultSchedule(AddContent add) {
+		SetPlan set = schedule(add);
+		Device.click(set, R.id.btnSet);
+		Device.result(add, set);
+		Device.click(add, R.id.save);
+	}
+
 	static void addTime(SetPlan set, int hour, int minute) {
 		Device.click(set, R.id.btnAdd);
 		TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
