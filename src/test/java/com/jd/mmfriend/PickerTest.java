@@ -124,8 +124,7 @@ public class PickerTest {
 		String first = ((FileItem) list.getAdapter().getItem(0)).name;
 		String second = ((FileItem) list.getAdapter().getItem(1)).name;
 		assertEquals(Arrays.asList("Camera", "Trip"), Arrays.asList(first, second));
-		int trip = 1;
-		list.performItemClick(null, trip, 0);
+		list.performItemClick(null, 1, 0);
 		Device.idle();
 		assertEquals(View.GONE, list.getVisibility());
 		Fragment album = albums.getChildFragmentManager().getFragments().get(0);
