@@ -154,8 +154,8 @@ public class FileUtil {
 	/**
 	 * Copies the paths with their folder trees into dir on a worker thread. For each file the
 	 * handler gets progressCode messages (Prefs: retryLimit of statusCode paths done, lastMessage
-	 * the file, endTime of startTime bytes), after each path a doneCode message, and -9999 when a
-	 * copy fails. overwrite false keeps files that already exist in dir.
+	 * the file, endTime of startTime bytes), after the last path one doneCode message, and -9999
+	 * when a copy fails. overwrite false keeps files that already exist in dir.
 	 */
 	public static void copyFiles(final List<String> paths, final String dir, final Handler handler,
 			final int progressCode, final int doneCode, final boolean overwrite) {
@@ -207,8 +207,8 @@ public class FileUtil {
 							}
 						}
 						Prefs.retryLimit++;
-						send(handler, doneCode);
 					}
+					send(handler, doneCode);
 				} catch (IOException e) {
 					send(handler, -9999);
 				}

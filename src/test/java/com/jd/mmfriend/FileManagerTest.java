@@ -24,6 +24,7 @@ import com.jd.mmfriend.ui.MainActivity;
 import com.jd.mmfriend.ui.NewDir;
 import com.jd.util.FileUtil;
 import com.jd.util.PathCipher;
+import com.jd.util.Prefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The local file manager: FileActivity's first tab. */
@@ -107,10 +109,17 @@ public class FileManagerTest {
 		Device.idle();
 	}
 
-	static void paste(FileBrowserFragment browser) {
+	/** Pastes; the main looper runs the worker's messages once it has passed every path. */
+	static void paste(FileBrowserFragment browser) throws InterruptedException {
 		int before = ShadowDialog.getShownDialogs().size();
 		browser.pasteButton.performClick();
+		for (int i = 0; i < 3000 && Prefs.retryLimit < Prefs.statusCode; i++) {
+			Thread.sleep(20);
+		}
 		Device.waitFor(() -> Device.shownSince(before).contains("复制/剪切已完成！"));
+		Thread.sleep(200);
+		Device.idle();
+		assertEquals(1, Collections.frequency(Device.shownSince(before), "复制/剪切已完成！"));
 	}
 
 	@Test
@@ -236,7 +245,7 @@ public class FileManagerTest {
 		Handler handler = new Handler(Looper.getMainLooper(), msg -> codes.add(msg.arg1) && false);
 
 		FileUtil.copyFiles(Arrays.asList(src + "/tree", src + "/y.jpg"), dst.getPath(), handler, 99, 10000, true);
-		Device.waitFor(() -> codes.contains(10000) && codes.lastIndexOf(10000) > codes.indexOf(10000));
+		Device.waitFor(() -> codes.contains(10000));
 		assertEquals("X", new String(Files.readAllBytes(new File(dst, "tree/deep/x.txt").toPath())));
 		assertTrue(codes.contains(99));
 		assertEquals(Arrays.asList(src + "/tree", src + "/tree/deep", src + "/tree/deep/x.txt"),
