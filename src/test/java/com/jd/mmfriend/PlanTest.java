@@ -154,13 +154,15 @@ public class PlanTest {
 		AddContent add = compose(main, "fixed", Arrays.asList(Device.picture("DCIM", "d.jpg")));
 		SetPlan set = schedule(add);
 		Device.click(set, R.id.rdoDs);
-		addTime(set, 21, 5);
+		addTime(set, 21, 15);
+		addTime(set, 1, 15);
+		addTime(set, 9, 30);
 		addTime(set, 9, 30);
 		Device.click(set, R.id.btnSet);
 		Device.result(add, set);
 		Device.click(add, R.id.save);
 		File plan = Device.onlyFolder("plan");
-		assertEquals(Arrays.asList(TODAY, TODAY, "DS", "09点30分", "21点05分"),
+		assertEquals(Arrays.asList(TODAY, TODAY, "DS", "01点15分", "09点30分", "21点15分"),
 				Device.lines(new File(plan, "jdplan.dat")));
 		assertEquals(Arrays.asList(plan.getPath() + "/d.jpg"), Device.lines(new File(plan, "jdimages.dat")));
 	}

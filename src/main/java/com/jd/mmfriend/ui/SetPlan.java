@@ -229,7 +229,7 @@ public class SetPlan extends FriendBuyActivity
 			public void onTimeSet(TimePicker arg0, int arg1, int arg2) {
 				
 				if(daysText.getText().toString().contains(
-						arg1 + "点" + arg2 + "分"))
+						String.format("%02d点%02d分", arg1, arg2)))
 				{
 					return;
 				}
