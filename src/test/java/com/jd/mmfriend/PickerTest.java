@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import com.jd.mmfriend.adapter.FileItem;
 import com.jd.mmfriend.category.MediaPickerFragment;
@@ -38,6 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
 	MediaStoreStandIn media;
+	MainActivity main;
 	AddContent add;
 	List<String> camera = new ArrayList<>();
 
@@ -52,7 +54,7 @@ public class PickerTest {
 		media.add("images", new File(Device.picture("Pictures/Trip", "t1.jpg")));
 		media.add("images", new File(Device.picture("Pictures/Trip", "t2.jpg")));
 		media.add("video", new File(Device.picture("Movies", "clip.mp4")));
-		MainActivity main = Device.start();
+		main = Device.start();
 		add = PlanTest.compose(main, "", new ArrayList<String>());
 	}
 
@@ -116,7 +118,8 @@ public class PickerTest {
 	}
 
 	@Test
-	public void albumTabOpensAnAlbumAndTakesItsPictures() {
+	public void albumTabOpensAnAlbumAndTakesItsPicturesUpToNine() {
+		add = PlanTest.compose(main, "", camera.subList(0, 8));
 		SelImageActivity picker = picker(1);
 		MediaPickerFragment albums = page(picker, 1, MediaPickerFragment.class);
 		ListView list = albums.getView().findViewById(R.id.file_list_view);
@@ -129,10 +132,12 @@ public class PickerTest {
 		assertEquals(View.GONE, list.getVisibility());
 		Fragment album = albums.getChildFragmentManager().getFragments().get(0);
 		List<PhotoItemView> tiles = tiles(album, 2);
+		assertEquals("(8/9)", ((TextView) album.getView().findViewById(R.id.lblInfo)).getText().toString());
 		tiles.get(0).performClick();
 		tiles.get(1).performClick();
+		assertEquals("已选择9张图片！", ShadowToast.getTextOfLatestToast());
 		album.getView().findViewById(R.id.imgDone).performClick();
-		assertEquals(2, picked(picker).size());
+		assertEquals(1, picked(picker).size());
 		assertTrue(picked(picker).get(0).contains("/Pictures/Trip/"));
 	}
 

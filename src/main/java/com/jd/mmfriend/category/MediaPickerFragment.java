@@ -109,6 +109,8 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
                         photoFragment = new PhotoPickerFragment();
                         // Back link that lets the child return through showList or handleBack.
                         photoFragment.parentFragment = com.jd.mmfriend.category.MediaPickerFragment.this;
+                        // The plan's pictures count against the nine, as on the all-pictures tab.
+                        photoFragment.setSelectedCount(getActivity().getIntent().getIntExtra("Count", 0));
                         Bundle data = new Bundle();
                         data.putString("Path", items.get(position).path);
                         data.putString("Title", items.get(position).name);
