@@ -11,9 +11,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 
 import com.jd.lan.LanNodeInfo;
 import com.jd.lan.NetbiosQuery;
+import com.jd.mmfriend.adapter.FileItem;
 import com.jd.mmfriend.neighbor.Neighbor;
 import com.jd.mmfriend.neighbor.NeighborDao;
 import com.jd.mmfriend.ui.AddHost;
@@ -35,6 +37,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -188,6 +191,29 @@ public class NeighborTest {
 		net.getView().findViewById(R.id.scan).performClick();
 		Device.waitFor(300, () -> "10.213.7.2".equals(new NeighborDao(main).findByHost("LANHOST").getIp()));
 		assertEquals(1, new NeighborDao(main).findAll().size());
+	}
+
+	@Test
+	public void backgroundScanListsTheHostsItFinds() throws Exception {
+		assertNotNull("run by .ci/tests.sh only", NetworkInterface.getByName("mmveth0"));
+		Neighbor known = new Neighbor();
+		known.setHost("MMSERVER");
+		known.setIp("127.0.0.1");
+		new NeighborDao(main).insert(known);
+		Device.setWifi(true);
+		NeighborFragment net = FileManagerTest.fragment(files(), NeighborFragment.class);
+		// The screen's own scan makes three passes; each hands the list the hosts saved so far.
+		List<ListAdapter> lists = new ArrayList<>();
+		Device.waitFor(300, () -> {
+			if (!lists.contains(net.fileListView.getAdapter())) {
+				lists.add(net.fileListView.getAdapter());
+			}
+			return lists.size() == 4;
+		});
+		ListAdapter hosts = net.fileListView.getAdapter();
+		assertEquals(2, hosts.getCount());
+		assertEquals("LANHOST", ((FileItem) hosts.getItem(1)).name);
+		assertEquals("10.213.7.2", ((FileItem) hosts.getItem(1)).path);
 	}
 
 	@Test

@@ -502,6 +502,9 @@ public class NeighborFragment extends FileBrowserFragment {
                             try {
                                 if (rootView != null&&atRoot) {
                                     loadHostList();
+                                    Message msg = new Message();
+                                    msg.arg1 = 2;
+                                    handler.sendMessage(msg);
                                 }
                                 Thread.sleep(1000);
                             }catch (Exception e){
