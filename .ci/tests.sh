@@ -9,16 +9,21 @@ work=${MMFRIEND_WORK:-/tmp/mmfriend-test}
 app=mmapp
 lan=mmlan
 
+# Ends the servers this run started, by the PIDs it kept, and its namespaces.
 cleanup() {
     for pidfile in "$work"/run/*.pid; do
         [ -f "$pidfile" ] && kill "$(cat "$pidfile")" 2>/dev/null || true
     done
-    pkill -f "$work/" 2>/dev/null || true
     ip netns del $app 2>/dev/null || true
     ip netns del $lan 2>/dev/null || true
 }
-trap cleanup EXIT
+keep_pid() { # a daemon's pid file, once it is written
+    for i in $(seq 50); do [ -f "$1" ] && break; sleep 0.2; done
+    cp "$1" "$work/run/"
+}
+rm -f "$work"/run/*.pid # an earlier run's PIDs may be another process's now
 cleanup
+trap cleanup EXIT
 
 # Everything the build and the tests need comes from Maven Central before the network goes.
 mvn -B -q test-compile dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.2.5
@@ -57,7 +62,7 @@ samba_conf() { # folder, then extra global lines
 samba_conf "$work/lanhost" "netbios name = LANHOST" "workgroup = MMTEST" \
     "interfaces = 10.213.7.2/24" "local master = no" "domain master = no" "preferred master = no"
 ip netns exec $lan nmbd -D -s "$work/lanhost/smb.conf"
-cp "$work/lanhost/pid/nmbd.pid" "$work/run/nmbd.pid" 2>/dev/null || true
+keep_pid "$work/lanhost/pid/nmbd.pid"
 
 # jcifs 1.3 speaks SMB1 with NTLM. Its MSRPC share list can wait 30 s on Samba's on-demand RPC
 # helpers; with none started it takes the RAP share list at once.
@@ -68,7 +73,6 @@ samba_conf "$work/smb" "netbios name = MMSERVER" "workgroup = MMTEST" "interface
     "force create mode = 0666" "force directory mode = 0777"
 printf 'mmpass\nmmpass\n' | smbpasswd -c "$work/smb/smb.conf" -s -a mmsmb >/dev/null
 ip netns exec $app smbd -D -s "$work/smb/smb.conf"
-for i in $(seq 50); do [ -f "$work/smb/pid/smbd.pid" ] && break; sleep 0.2; done
-cp "$work/smb/pid/smbd.pid" "$work/run/smbd.pid"
+keep_pid "$work/smb/pid/smbd.pid"
 
 ip netns exec $app env MMFRIEND_SHARE="$work/share" mvn -B -o test "$@"
