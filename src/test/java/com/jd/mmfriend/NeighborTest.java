@@ -70,6 +70,14 @@ public class NeighborTest {
 		return Device.next(main, FileActivity.class);
 	}
 
+	/** A host saved in the table as the host list's add screen saves one, with no account. */
+	void saveHost(String host, String ip) {
+		Neighbor neighbor = new Neighbor();
+		neighbor.setHost(host);
+		neighbor.setIp(ip);
+		new NeighborDao(main).insert(neighbor);
+	}
+
 	static void type(android.app.Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
@@ -158,10 +166,7 @@ public class NeighborTest {
 
 	@Test
 	public void accountIsSetFromTheMenu() {
-		Neighbor host = new Neighbor();
-		host.setHost("MMSERVER");
-		host.setIp("127.0.0.1");
-		new NeighborDao(main).insert(host);
+		saveHost("MMSERVER", "127.0.0.1");
 		FileActivity files = files();
 		Device.setWifi(true);
 		NeighborFragment net = FileManagerTest.fragment(files, NeighborFragment.class);
@@ -181,10 +186,7 @@ public class NeighborTest {
 	public void scanSavesTheLanHostUnderItsNetbiosName() throws Exception {
 		// The scan pings the whole /24 of the first interface: only ever the test namespace's.
 		assertNotNull("run by .ci/tests.sh only", NetworkInterface.getByName("mmveth0"));
-		Neighbor known = new Neighbor();
-		known.setHost("LANHOST");
-		known.setIp("10.213.7.99");
-		new NeighborDao(main).insert(known);
+		saveHost("LANHOST", "10.213.7.99");
 		FileActivity files = files();
 		Device.setWifi(true);
 		NeighborFragment net = FileManagerTest.fragment(files, NeighborFragment.class);
@@ -196,10 +198,7 @@ public class NeighborTest {
 	@Test
 	public void backgroundScanListsTheHostsItFinds() throws Exception {
 		assertNotNull("run by .ci/tests.sh only", NetworkInterface.getByName("mmveth0"));
-		Neighbor known = new Neighbor();
-		known.setHost("MMSERVER");
-		known.setIp("127.0.0.1");
-		new NeighborDao(main).insert(known);
+		saveHost("MMSERVER", "127.0.0.1");
 		Device.setWifi(true);
 		NeighborFragment net = FileManagerTest.fragment(files(), NeighborFragment.class);
 		// The screen's own scan makes three passes; each hands the list the hosts saved so far.
@@ -227,10 +226,7 @@ public class NeighborTest {
 		a.setAnonymous(true);
 		int id = dao.insert(a);
 		assertTrue(id > 0);
-		Neighbor b = new Neighbor();
-		b.setHost("B");
-		b.setIp("10.0.0.2");
-		dao.insert(b);
+		saveHost("B", "10.0.0.2");
 
 		Neighbor found = dao.findByHost("A");
 		assertEquals(id, found.getId());

@@ -57,6 +57,17 @@ public class SchedulerTest {
 		return null;
 	}
 
+	/** The plans that pending send jobs will post. */
+	static List<String> sendPlans() {
+		List<String> plans = new ArrayList<>();
+		for (JobInfo job : Device.pendingJobs()) {
+			if (job.getService().getClassName().equals(SendPyqService.class.getName())) {
+				plans.add(job.getExtras().getString("Plan"));
+			}
+		}
+		return plans;
+	}
+
 	@Test
 	public void serviceRunsInForegroundAndScanJobIsPending() {
 		assertNotNull(FriendHelper.mmService);
@@ -135,13 +146,7 @@ public class SchedulerTest {
 		String ended = plan("ended", day(-3), day(-1), "JG", "8点0分", "1小时0分钟");
 
 		Device.runJob(pending(ScanJobService.class));
-		Set<String> scheduled = new HashSet<>();
-		for (JobInfo job : Device.pendingJobs()) {
-			if (job.getService().getClassName().equals(SendPyqService.class.getName())) {
-				scheduled.add(job.getExtras().getString("Plan"));
-			}
-		}
-		assertEquals(due, scheduled);
+		assertEquals(due, new HashSet<>(sendPlans()));
 
 		assertFalse(new File(ended).exists());
 		File finished = new File(FileUtil.getFolderPath("finish"), "ended");
@@ -155,13 +160,7 @@ public class SchedulerTest {
 		Device.runJob(pending(ScanJobService.class));
 		List<JobInfo> first = new ArrayList<>(Device.pendingJobs());
 		Device.runJob(pending(ScanJobService.class));
-		int sends = 0;
-		for (JobInfo job : Device.pendingJobs()) {
-			if (job.getService().getClassName().equals(SendPyqService.class.getName())) {
-				sends++;
-			}
-		}
-		assertEquals(1, sends);
+		assertEquals(1, sendPlans().size());
 		assertTrue(first.size() >= 2);
 		FriendHelper.shareContentMap.remove(plan);
 	}
