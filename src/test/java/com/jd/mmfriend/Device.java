@@ -30,6 +30,7 @@ import com.jd.util.UpdateChecker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -121,9 +122,14 @@ public class Device {
 
 	/** Creates the activity that from started last, as the system would. */
 	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		return screen(from, type).get();
+	}
+
+	/** The same, with the controller through which the system pauses, stops and destroys it. */
+	public static <T extends Activity> ActivityController<T> screen(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/** Hands a result back to the activity that asked for one. */

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,9 +38,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * FileActivity's second tab against the test network that .ci/tests.sh makes: Samba on this
@@ -200,19 +199,25 @@ public class NeighborTest {
 		assertNotNull("run by .ci/tests.sh only", NetworkInterface.getByName("mmveth0"));
 		saveHost("MMSERVER", "127.0.0.1");
 		Device.setWifi(true);
-		NeighborFragment net = FileManagerTest.fragment(files(), NeighborFragment.class);
+		Device.entry(main, R.id.catFile);
+		ActivityController<FileActivity> screen = Device.screen(main, FileActivity.class);
+		NeighborFragment net = FileManagerTest.fragment(screen.get(), NeighborFragment.class);
 		// The screen's own scan makes three passes; each hands the list the hosts saved so far.
-		List<ListAdapter> lists = new ArrayList<>();
-		Device.waitFor(300, () -> {
-			if (!lists.contains(net.fileListView.getAdapter())) {
-				lists.add(net.fileListView.getAdapter());
-			}
-			return lists.size() == 4;
-		});
+		Device.waitFor(300, () -> net.fileListView.getAdapter().getCount() == 2);
 		ListAdapter hosts = net.fileListView.getAdapter();
 		assertEquals(2, hosts.getCount());
 		assertEquals("LANHOST", ((FileItem) hosts.getItem(1)).name);
 		assertEquals("10.213.7.2", ((FileItem) hosts.getItem(1)).path);
+
+		// Left now, the screen is gone before the scan's later passes end: they change nothing.
+		Thread scan = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> Arrays.stream(t.getStackTrace()).anyMatch(
+						f -> f.getClassName().startsWith(NeighborFragment.class.getName() + "$")))
+				.findFirst().get();
+		screen.get().onBackPressed();
+		assertTrue(screen.get().isFinishing());
+		screen.pause().stop().destroy();
+		Device.waitFor(300, () -> !scan.isAlive());
 	}
 
 	@Test

@@ -404,6 +404,9 @@ public class NeighborFragment extends FileBrowserFragment {
                     } else
                         progressDialog.setMessage("如没扫描到您的电脑，请重复扫描");
                 } else if (msg.arg1 == 2) {
+                    if (!isAdded()) {
+                        return false; // a scan pass that ends after the screen has closed
+                    }
                     fileAdapter = new FileListAdapter(getContext(), actionCallback);
                     fileAdapter.setItems(items);
                     fileListView.setAdapter(fileAdapter);
