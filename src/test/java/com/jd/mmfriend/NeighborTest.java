@@ -77,6 +77,15 @@ public class NeighborTest {
 		new NeighborDao(main).insert(neighbor);
 	}
 
+	/** Answers the account screen that files opened with the share's user. */
+	static void logIn(FileActivity files) {
+		HostAccount account = Device.next(files, HostAccount.class);
+		type(account, R.id.txtLoginId, "mmsmb");
+		type(account, R.id.txtPassword, "mmpass");
+		Device.click(account, R.id.btnOk);
+		Device.result(files, account);
+	}
+
 	static void type(android.app.Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
@@ -106,11 +115,7 @@ public class NeighborTest {
 
 		// The wrong password leads to the account screen; the right one connects.
 		FileManagerTest.open(net, "MMSERVER");
-		HostAccount account = Device.next(files, HostAccount.class);
-		type(account, R.id.txtLoginId, "mmsmb");
-		type(account, R.id.txtPassword, "mmpass");
-		Device.click(account, R.id.btnOk);
-		Device.result(files, account);
+		logIn(files);
 		assertEquals("mmpass", new NeighborDao(main).findByHost("MMSERVER").getPassword());
 		assertEquals(Arrays.asList("share"), FileManagerTest.names(net));
 		FileManagerTest.open(net, "share");
@@ -171,11 +176,7 @@ public class NeighborTest {
 		NeighborFragment net = FileManagerTest.fragment(files, NeighborFragment.class);
 		FileManagerTest.select(net, "MMSERVER");
 		net.onMenuItemClick(net.moreMenu.getMenu().findItem(R.id.modify));
-		HostAccount account = Device.next(files, HostAccount.class);
-		type(account, R.id.txtLoginId, "mmsmb");
-		type(account, R.id.txtPassword, "mmpass");
-		Device.click(account, R.id.btnOk);
-		Device.result(files, account);
+		logIn(files);
 		assertEquals("mmsmb", new NeighborDao(main).findByIp("127.0.0.1").getLoginId());
 		FileManagerTest.open(net, "MMSERVER");
 		assertEquals(Arrays.asList("share"), FileManagerTest.names(net));
