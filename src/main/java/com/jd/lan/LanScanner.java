@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -33,7 +34,7 @@ public class LanScanner {
 	private String pingCommand = "ping -c 4 -w 100 "; // Ping指令
 
 	private List<String> aliveHosts = new ArrayList<String>();
-	private Map<String, String> hostNames = new HashMap<String, String>();
+	private Map<String, String> hostNames = Collections.synchronizedMap(new HashMap<String, String>());
 	private String subnetPrefix; // 网络号前缀
 	private ThreadPoolExecutor executor;
 
@@ -99,6 +100,7 @@ public class LanScanner {
 					@Override
 					public void run() {
 						String command = pingCommand + subnetPrefix + hostIndex;
+						Process process = null;
 						final String tmpIp = subnetPrefix + hostIndex;
 						if (localIp.equals(tmpIp)) {
 							return;

@@ -56,7 +56,7 @@ public class NetbiosQuery {
 		}
 
 		return new LanNodeInfo(targetIp, new String(data, 57, 18), new String(
-				data, 93, 18), macBuffer.toString());
+				data, 75, 18), macBuffer.toString());
 	}
 
 	/**
@@ -118,8 +118,8 @@ public class NetbiosQuery {
 			DatagramPacket receivedPacket = receivePacket();
 			byte[] received = receivedPacket.getData();
 			int length = receivedPacket.getOffset() + receivedPacket.getLength();
-			// 111 bytes cover every field read at a fixed offset, up to the 18 bytes starting at
-			// offset 93.
+			// 111 bytes cover every field read at a fixed offset, the second name entry (offsets
+			// 75 to 92) included.
 			if (length > received.length || length < 111) {
 				throw new IOException("Invalid NetBIOS response length");
 			}

@@ -41,8 +41,7 @@ public class FriendBuyActivity extends AppCompatActivity {
     	{
     		handleBackPress();
     	}
-    	// Returns true for every key, not only back, so default key handling never runs in this
-    	// activity.
-    	return true;
+    	// Back is handled here; every other key gets the default handling.
+    	return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -108,6 +108,7 @@ public class FriendHelper {
 			nm.createNotificationChannel(channel);
 			Notification notification = new Notification.Builder(
 					context.getApplicationContext(), channel.getId())
+					.setSmallIcon(R.mipmap.ic_launcher)
 					.setContentTitle("朋友圈助手")
 					.setContentText("【朋友圈助手】正在运行！").build();
 			context.startForeground(processId, notification);

@@ -38,7 +38,7 @@ public class ShareHelper {
 
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		if(files!=null){
+		if(files!=null && files.size() > 0){
 			// More than one file uses SEND_MULTIPLE. The MIME type is always taken from the first
 			// file.
 			if(files.size() > 1){
@@ -90,11 +90,11 @@ public class ShareHelper {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		ArrayList<Uri> uris = new ArrayList<>();
-		// At least one file is needed even when text is given, because files.get(0) sets the type.
-		for(String picPath : files){
+		// With no file, the caption is sent as text/plain.
+		for(String picPath : files == null ? new ArrayList<String>() : files){
 			uris.add(Uri.fromFile(new File(picPath)));
 		}
-		intent.setType(FileUtil.getMimeType(files.get(0)));
+		intent.setType(uris.size() > 0 ? FileUtil.getMimeType(files.get(0)) : "text/plain");
 		if(uris!=null&&uris.size()>0)
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 		

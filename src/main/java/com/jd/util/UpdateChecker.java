@@ -87,7 +87,7 @@ public class UpdateChecker {
             
             downloadFile(remoteVersion, "detail.txt");
             
-            isUpdateAvailable = currentVersion.compareTo(remoteVersion) < 0;
+            isUpdateAvailable = compareVersions(currentVersion, remoteVersion) < 0;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -110,6 +110,19 @@ public class UpdateChecker {
     	return downloadFile(remoteVersion, "friend.apk");
     }
     
+    /**
+     * Compares dotted versions part by part as numbers, so 1.9 comes before 1.10.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (d != 0)
+                return d;
+        }
+        return 0;
+    }
+
     private static String getInstalledVersion(){
 		try{
 			PackageManager pm = context.getPackageManager();

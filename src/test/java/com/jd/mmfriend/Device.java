@@ -175,7 +175,7 @@ public class Device {
 				ClassParameter.from(android.net.Uri[].class, null),
 				ClassParameter.from(String[].class, null),
 				ClassParameter.from(android.net.Network.class, null));
-		service.onStartJob(params);
+		assertTrue("the job runs until jobFinished", service.onStartJob(params));
 		waitFor(() -> shadowOf(service).getIsJobFinished());
 		return service;
 	}

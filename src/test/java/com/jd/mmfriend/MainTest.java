@@ -154,6 +154,10 @@ public class MainTest {
 					+ ((TextView) row.findViewById(R.id.lblDate)).getText().toString().substring(0, 3));
 		}
 		assertEquals(Arrays.asList("draft plan|草稿 ", "published plan|发布 ", "ended plan|结束 "), shown);
+		// A row that showed the published plan, reused for the draft, shows no schedule.
+		View reused = list.getAdapter().getView(1, null, list);
+		list.getAdapter().getView(0, reused, list);
+		assertEquals("", ((TextView) reused.findViewById(R.id.lblPlan)).getText().toString());
 
 		list.getAdapter().getView(1, null, list).findViewById(R.id.lblSend).performClick();
 		Intent pictures = ((Intent) shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT));
@@ -193,6 +197,12 @@ public class MainTest {
 			assertArrayEquals(apk, Files.readAllBytes(
 					new File(FileUtil.getFolderPath("download"), "friend.apk").toPath()));
 			assertFalse(main.isFinishing());
+
+			// The installed 1.10 is newer than the server's 1.9.
+			Files.write(new File(site, "Version.txt").toPath(), Arrays.asList("1.9"));
+			shadowOf(Device.app().getPackageManager())
+					.getInternalMutablePackageInfo(Device.app().getPackageName()).versionName = "1.10";
+			assertFalse(UpdateChecker.isUpdateAvailable());
 		} finally {
 			server.stop();
 		}

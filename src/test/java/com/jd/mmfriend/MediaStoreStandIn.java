@@ -19,7 +19,7 @@ import java.util.List;
  * are answered by real SQL. An item's file serves as its thumbnail.
  */
 public class MediaStoreStandIn extends ContentProvider {
-	private SQLiteDatabase db;
+	SQLiteDatabase db;
 
 	@Override
 	public boolean onCreate() {

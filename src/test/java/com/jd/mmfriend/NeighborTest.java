@@ -24,12 +24,14 @@ import com.jd.mmfriend.ui.FileBrowserFragment2;
 import com.jd.mmfriend.ui.HostAccount;
 import com.jd.mmfriend.ui.MainActivity;
 import com.jd.mmfriend.ui.NeighborFragment;
+import com.jd.mmfriend.ui.NewDir;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -131,14 +133,26 @@ public class NeighborTest {
 		assertTrue(view.getData().toString(), view.getData().toString().endsWith("/DownLoad/readme.txt"));
 		File downloaded = new File(Environment.getExternalStorageDirectory(), "DownLoad/readme.txt");
 		assertEquals("hello smb", new String(Files.readAllBytes(downloaded.toPath())));
+		// Opened again, the file downloaded before is viewed.
+		FileManagerTest.open(net, "readme.txt");
+		Device.waitFor(() -> shadowOf(Device.app()).peekNextStartedActivity() != null);
+		assertEquals(view.getData(), shadowOf(Device.app()).getNextStartedActivity().getData());
 
+		// The screen does not wait for the share: the list is reloaded when the worker is done.
 		net.addFolderButton.performClick();
 		FileManagerTest.answer(files, "made");
+		Device.waitFor(() -> FileManagerTest.names(net).contains("made"));
 		assertTrue(new File(share, "docs/made").isDirectory());
 
 		FileManagerTest.select(net, "readme.txt");
 		net.onMenuItemClick(net.renameItem);
-		FileManagerTest.answer(files, "renamed.txt");
+		NewDir name = Device.next(files, NewDir.class);
+		type(name, R.id.txtInput, "renamed.txt");
+		Device.click(name, R.id.btnOk);
+		long asked = System.currentTimeMillis();
+		Device.result(files, name);
+		assertTrue("the rename's 1 s pause is the worker's", System.currentTimeMillis() - asked < 1000);
+		Device.waitFor(() -> FileManagerTest.names(net).contains("renamed.txt"));
 		assertTrue(new File(share, "docs/renamed.txt").isFile());
 
 		FileManagerTest.select(net, "made");
@@ -180,6 +194,12 @@ public class NeighborTest {
 		assertEquals("mmsmb", new NeighborDao(main).findByIp("127.0.0.1").getLoginId());
 		FileManagerTest.open(net, "MMSERVER");
 		assertEquals(Arrays.asList("share"), FileManagerTest.names(net));
+
+		// A folder gone from the share by the time it is opened: the loading spinner closes.
+		FileManagerTest.open(net, "share");
+		Device.delete(new File(share, "docs"));
+		FileManagerTest.open(net, "docs");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

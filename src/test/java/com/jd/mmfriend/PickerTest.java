@@ -100,6 +100,8 @@ public class PickerTest {
 
 	@Test
 	public void allPicturesTabTakesNineAndRefusesTheTenth() {
+		// A picture the media store knows no name for is listed too.
+		media.db.execSQL("update images set _display_name = null where _data = ?", new Object[] {camera.get(0)});
 		SelImageActivity picker = picker(0);
 		PhotoPickerFragment grid = page(picker, 0, PhotoPickerFragment.class);
 		List<PhotoItemView> tiles = tiles(grid, 12);

@@ -124,6 +124,12 @@ public class PlanTest {
 		assertEquals("hello\nplan", ((EditText) edit.findViewById(R.id.txtDescription)).getText().toString());
 		LinearLayout row1 = edit.findViewById(R.id.ll1);
 		assertEquals(3, row1.getChildCount());
+		// Saved as a draft twice more, it stays one draft that keeps its pictures.
+		Device.click(edit, R.id.caogao);
+		Device.click(edit, R.id.caogao);
+		for (String image : Device.lines(new File(Device.onlyFolder("caogao"), "jdimages.dat"))) {
+			assertTrue(new File(image).isFile());
+		}
 
 		drop(edit, row1.getChildAt(0), row1.getChildAt(2));
 		drop(edit, row1.getChildAt(1), edit.findViewById(R.id.llBtn));
@@ -147,6 +153,16 @@ public class PlanTest {
 		assertEquals(Arrays.asList(TODAY, TODAY, "JG"), schedule.subList(0, 3));
 		assertTrue(schedule.get(3).matches("\\d\\d点\\d\\d分"));
 		assertEquals("4小时0分钟", schedule.get(4));
+
+		// Published twice more, without a word, it stays one plan that keeps its pictures.
+		int shown = ShadowDialog.getShownDialogs().size();
+		Device.click(edit, R.id.save);
+		Device.click(edit, R.id.save);
+		assertEquals(new ArrayList<String>(), Device.shownSince(shown));
+		assertEquals(plan, Device.onlyFolder("plan"));
+		for (String image : Device.lines(new File(plan, "jdimages.dat"))) {
+			assertTrue(new File(image).isFile());
+		}
 	}
 
 	@Test
@@ -165,6 +181,12 @@ public class PlanTest {
 		assertEquals(Arrays.asList(TODAY, TODAY, "DS", "01点15分", "09点30分", "21点15分"),
 				Device.lines(new File(plan, "jdplan.dat")));
 		assertEquals(Arrays.asList(plan.getPath() + "/d.jpg"), Device.lines(new File(plan, "jdimages.dat")));
+
+		// Its schedule opened again: the times take the cursor, and the begin time opens a picker.
+		SetPlan again = schedule(add);
+		assertTrue(again.findViewById(R.id.txtDs).isEnabled());
+		Device.click(again, R.id.lblBegin1);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
 	}
 
 	@Test
@@ -197,6 +219,16 @@ public class PlanTest {
 		((EditText) add.findViewById(R.id.txtDescription)).setText("");
 		Device.click(add, R.id.caogao);
 		assertEquals("计划没有任何内容，不能保存！", Device.message());
+
+		// A picture gone before the save: nothing is saved, and the user is told.
+		String gone = Device.picture("DCIM", "gone.jpg");
+		Device.click(add, R.id.imgPic);
+		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("PICS", new ArrayList<>(Arrays.asList(gone))));
+		new File(gone).delete();
+		Device.click(add, R.id.caogao);
+		assertEquals("图片保存失败，计划未保存！", Device.message());
+		assertEquals(0, new File(FileUtil.getFolderPath("caogao")).list().length);
 	}
 
 	static void pickDate(SetPlan set, int label, Calendar day) {

@@ -72,7 +72,7 @@ public class SchedulerTest {
 	public void serviceRunsInForegroundAndScanJobIsPending() {
 		assertNotNull(FriendHelper.mmService);
 		Notification notification = shadowOf(FriendHelper.mmService).getLastForegroundNotification();
-		assertNotNull(notification);
+		assertNotNull(notification.getSmallIcon());
 		JobInfo scan = pending(ScanJobService.class);
 		assertEquals(30000L, scan.getMinLatencyMillis());
 	}
@@ -152,6 +152,18 @@ public class SchedulerTest {
 		File finished = new File(FileUtil.getFolderPath("finish"), "ended");
 		assertEquals(Arrays.asList(finished.getPath() + "/x.jpg"),
 				Device.lines(new File(finished, "jdimages.dat")));
+	}
+
+	@Test
+	public void planWithoutPicturesIsPostedAsItsText() throws Exception {
+		String plan = plan("textOnly", day(0), day(0), "DS", time(0, "HH点mm分"), time(1, "HH点mm分"));
+		Files.write(new File(plan, "jdimages.dat").toPath(), new byte[0]);
+		Device.runJob(pending(ScanJobService.class));
+		Device.runJob(pending(SendPyqService.class));
+		Intent share = shadowOf(Device.app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("textOnly\n", share.getStringExtra("Kdescription"));
+		assertEquals("text/plain", share.getType());
+		assertFalse(FriendHelper.shareContentMap.containsKey(plan));
 	}
 
 	@Test

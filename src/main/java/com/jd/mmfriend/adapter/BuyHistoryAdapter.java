@@ -52,7 +52,7 @@ public class BuyHistoryAdapter extends BaseAdapter implements View.OnClickListen
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
 		ViewHolder holder = null;
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		if (convertView != null) 
 		{
 			holder = (ViewHolder) convertView.getTag();

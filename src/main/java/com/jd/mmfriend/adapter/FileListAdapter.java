@@ -189,10 +189,10 @@ public class FileListAdapter extends BaseAdapter
 									{
 										SimpleDateFormat dateformat = new SimpleDateFormat("");
 										item.setInfo(dateformat.format(new Date(remoteFile.lastModified())) + "" + formatSize(remoteFile.length()));
-										h.remarkText.setText(dateformat.format(new Date(remoteFile.lastModified())) + " "+ formatSize(remoteFile.length()));
+										showRemark(h, item, dateformat.format(new Date(remoteFile.lastModified())) + " "+ formatSize(remoteFile.length()));
 									}
 								} else
-									h.remarkText.setText("");
+									showRemark(h, item, "");
 							} catch (Exception e)
 							{
 								Log.e("", e.getMessage());
@@ -200,13 +200,6 @@ public class FileListAdapter extends BaseAdapter
 						}
 					});
 					tGetInfo.start();
-					try
-					{
-						tGetInfo.join();
-					} catch (Exception e1)
-					{
-						Log.e("", e1.getMessage());
-					}
 				} else
 				{
 					File file = new File(item.path);
@@ -285,12 +278,12 @@ public class FileListAdapter extends BaseAdapter
 											}
 											
 											item.setInfo(""+dirs+""+files);
-											h.remarkText.setText(""+dirs+""+files);
+											showRemark(h, item, ""+dirs+""+files);
 										} 
 										else 
 										{
 											item.setInfo("");
-											h.remarkText.setText("");
+											showRemark(h, item, "");
 										}
 									} catch (Exception e1)
 									{
@@ -299,14 +292,6 @@ public class FileListAdapter extends BaseAdapter
 								}
 							});
 							tGetInfo.start();
-							try
-							{
-								tGetInfo.join();
-							}
-							catch (Exception ex)
-							{
-								
-							}
 						}
 					} catch (Exception e)
 					{
@@ -370,6 +355,21 @@ public class FileListAdapter extends BaseAdapter
 		}
 		holder.titleText.setText(title);
 		return convertView;
+	}
+
+	/**
+	 * The info threads hand their remark to the UI thread, which shows it if the row still shows
+	 * that item.
+	 */
+	private void showRemark(final ViewHolder holder, final FileItem item, final String text)
+	{
+		holder.remarkText.post(new Runnable()
+		{
+			public void run()
+			{
+				if (holder.checkBox.getTag() == item) holder.remarkText.setText(text);
+			}
+		});
 	}
 
 	public final class ViewHolder

@@ -138,10 +138,12 @@ public class PlanListAdapter extends BaseAdapter implements View.OnClickListener
 			holder.planView.setText(planInfo);
 			holder.planView.setTag(items.get(position).id);
 		}
+		else holder.planView.setText("");
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 		if(items.get(position).date!=null) 
 			holder.dateView.setText(items.get(position).status+""+sdf.format(items.get(position).date));
+		else holder.dateView.setText("");
 		holder.dateView.setTag(items.get(position).id);
 
 		holder.dateView.setOnClickListener(this);

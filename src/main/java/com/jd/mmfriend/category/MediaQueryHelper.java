@@ -45,9 +45,9 @@ public class MediaQueryHelper {
         album.folderPath = new File(folderPath).getAbsolutePath();
         album.imageCount = countImages(uri, folderPath);
         String[] columns = new String[]{"[" + Images.Media._ID + "]", "[" + Images.Media.BUCKET_DISPLAY_NAME + "]"};
-        // The LIKE prefix also matches sibling paths that start the same way, e.g. "/a/b" matches
-        // "/a/bc/x.jpg".
-        Cursor cur = resolver.query(uri, columns, "_data like ?", new String[]{folderPath + "%"}, null);
+        // Only files directly in the folder match: "/a/b" matches "/a/b/x.jpg", not "/a/bc/x.jpg"
+        // or "/a/b/c/x.jpg".
+        Cursor cur = resolver.query(uri, columns, "_data like ? and _data not like ?", new String[]{folderPath + "/%", folderPath + "/%/%"}, null);
         if (cur.moveToNext()) {
             int id = cur.getInt(0);
             Bitmap bmp = Images.Thumbnails.getThumbnail(resolver, id, Images.Thumbnails.MICRO_KIND, null);
@@ -142,14 +142,14 @@ public class MediaQueryHelper {
     }
 
     /**
-     * Counts rows whose _data starts with folderPath. Returns 0 when the cursor has no row.
+     * Counts rows whose _data lies directly in folderPath. Returns 0 when the cursor has no row.
      */
     private static int countImages(Uri uri, String folderPath) {
         List<String> list = new ArrayList<String>();
         int count = 0;
 
         String[] columns = new String[]{"count(*)"};
-        Cursor cur = resolver.query(uri, columns, "_data like ?", new String[]{folderPath + "%"}, null);
+        Cursor cur = resolver.query(uri, columns, "_data like ? and _data not like ?", new String[]{folderPath + "/%", folderPath + "/%/%"}, null);
         if (cur.moveToNext()) {
             count = cur.getInt(0);
         }

@@ -29,6 +29,7 @@ import com.jd.util.FriendHelper;
 import com.jd.util.PathCipher;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -137,7 +138,7 @@ public class PhotoPickerFragment extends Fragment implements View.OnClickListene
     public List<FileItem> loadPhotos() {
         table.removeAllViews();
         itemCount = 0;
-        photos = new ArrayList<PhotoItemView>();
+        photos = Collections.synchronizedList(new ArrayList<PhotoItemView>());
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -148,11 +149,11 @@ public class PhotoPickerFragment extends Fragment implements View.OnClickListene
                 for (Uri uri : uris) {
                     Cursor cursor = null;
                     // Without folderPath every image in the volume is listed. With it, _data must
-                    // start with folderPath.
+                    // lie directly in folderPath.
                     if (folderPath == null) {
                         cursor = FriendHelper.appContext.getContentResolver().query(uri, projection, null, null, "date_modified desc");
                     } else {
-                        cursor = FriendHelper.appContext.getContentResolver().query(uri, projection, "_data like ?", new String[]{folderPath + "%"}, "date_modified desc");
+                        cursor = FriendHelper.appContext.getContentResolver().query(uri, projection, "_data like ? and _data not like ?", new String[]{folderPath + "/%", folderPath + "/%/%"}, "date_modified desc");
                     }
 
                     while (cursor.moveToNext()) {
@@ -162,7 +163,7 @@ public class PhotoPickerFragment extends Fragment implements View.OnClickListene
                         String name = cursor.getString(2);
                         // Names starting with "." are kept only when PathCipher.decodePath returns
                         // non-null.
-                        if (name.startsWith(".") && (PathCipher.decodePath(name) == null)) {
+                        if (name != null && name.startsWith(".") && (PathCipher.decodePath(name) == null)) {
                             continue;
                         }
 

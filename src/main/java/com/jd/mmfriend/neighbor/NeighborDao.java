@@ -10,8 +10,8 @@ import com.jd.util.DatabaseHelper;
 import java.util.ArrayList;
 
 /**
- * Each method opens its own database handle and closes it before returning. This replaces the
- * handle opened in the constructor.
+ * Each method opens its own database handle and closes it before returning. The constructor's
+ * handle, which makes the table, is closed at once.
  */
 public class NeighborDao {
 
@@ -23,6 +23,7 @@ public class NeighborDao {
 		this.context = context;
 		DatabaseHelper dbHelper = new DatabaseHelper(context);
 		database = dbHelper.getWritableDatabase();
+		database.close();
 	}
 
 	public int deleteById(int nId) {

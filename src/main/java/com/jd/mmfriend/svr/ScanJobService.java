@@ -74,6 +74,7 @@ public class ScanJobService extends JobService {
                         // Start and end are compared with today's midnight, so a plan starting
                         // today runs and a plan ending today is still active.
                         if(startDate.getTime() > currDate.getTime()){
+                            reader.close();
                             continue;
                         }
                         Date endDate = new SimpleDateFormat("yyyy/MM/dd").parse(endDateStr);
@@ -81,6 +82,7 @@ public class ScanJobService extends JobService {
                         // rewritten before the folder moves, so the list points into finish.
                         if(endDate.getTime() < currDate.getTime()){
                             //移动列表中文件的路径，并移动图片文件到finish
+                            reader.close();
                             moveImagesToFinish(f.getPath());
                             FileUtil.moveFolder(f.getPath(), FileUtil.getFolderPath("finish") + "/" + f.getName());
                             continue;
@@ -271,9 +273,8 @@ public class ScanJobService extends JobService {
                 jobFinished(params,false);
             }
         }).start();
-        // false tells the system the job is already done; the scan thread keeps working on its
-        // own.
-        return false;
+        // true keeps the job running until the scan thread calls jobFinished.
+        return true;
     }
 
     @Override

@@ -61,19 +61,21 @@ public class SendPyqService extends JobService{
                         }
                         jdimagesReader.close();
                         ShareHelper.shareToMoments(SendPyqService.this, "发送朋友圈", contents, uploadImages, -1);
-                        jobFinished(params, false);
-                        // Removing the key lets ScanJobService schedule this plan again. This is
-                        // skipped when jdplandis.dat is absent or any step throws.
-                        FriendHelper.shareContentMap.remove(planPath);
                     }
                 }
                 catch(Exception ex){
-                    Log.e("com.jd.friend", ex.getMessage());
+                    Log.e("com.jd.friend", ex.toString());
+                }
+                finally {
+                    jobFinished(params, false);
+                    // Removing the key lets ScanJobService schedule this plan again, also when
+                    // jdplandis.dat is absent or a step throws.
+                    FriendHelper.shareContentMap.remove(planPath);
                 }
             }
         }).start();
-        // false marks the job done at once; sending continues on its own thread.
-        return false;
+        // true keeps the job running until the sending thread calls jobFinished.
+        return true;
     }
 
     @Override

@@ -38,6 +38,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
 /**
@@ -276,7 +277,8 @@ public class AddContent extends FriendBuyActivity implements TextWatcher, View.O
         if (!planPath.exists()) {
             planPath.mkdirs();
         }
-        // One try wraps the whole loop, so a failure stops copying of the remaining pictures.
+        // One try wraps the whole loop, so a failure stops copying of the remaining pictures. The
+        // new folder is then removed, and the plan and its old folder are left as they were.
         try {
             for (String picPath : picPaths) {
                 // Files over 1 MiB (1048576 bytes) are compressed, and smaller ones are copied as
@@ -288,6 +290,9 @@ public class AddContent extends FriendBuyActivity implements TextWatcher, View.O
             }
         } catch (Exception ex) {
             Log.e("com.jd.friend", ex.getMessage());
+            FileUtil.deleteFiles(Collections.singletonList(currentPath));
+            FriendHelper.showMessageDialog(this, "图片保存失败，计划未保存！");
+            return;
         }
 
         if (planSettings != null ) {
@@ -374,7 +379,11 @@ public class AddContent extends FriendBuyActivity implements TextWatcher, View.O
         // A republished plan keeps its original folder path.
         if (originalPath!=null && originalPath.startsWith(FileUtil.getFolderPath("plan")))
             planPath.renameTo(new File(originalPath));
-        originalPath = currentPath;
+        else
+            originalPath = currentPath;
+        // The pictures are now those in the saved folder, as the old folder may be gone.
+        for (int i = 0; i < picPaths.size(); i++)
+            picPaths.set(i, originalPath + "/" + FileUtil.getFileName(picPaths.get(i)));
         saved = true;
 
         if (fabu) {
@@ -551,7 +560,7 @@ public class AddContent extends FriendBuyActivity implements TextWatcher, View.O
 							if(line.startsWith("/"))
 								line = line;
 							else if(line.startsWith("plan"))
-								line = line.replace("plan", FileUtil.getFolderPath("plan"));
+								line = FileUtil.getFolderPath("plan") + line.substring("plan".length());
 							addImage(line);
 						}
 						line = reader.readLine();

@@ -108,9 +108,8 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnCli
                 // Setting -1 drops any pending copy/cut, so a later paste is refused until copy or
                 // cut is chosen again.
                 FileUtil.operation = -1;
-                // The jcifs calls run on a worker thread. join() makes this method wait for it, so
-                // the folder call finishes before the method returns; the reload follows on the
-                // main thread.
+                // The jcifs calls run on a worker thread, and this method returns at once; the
+                // reload follows on the main thread.
                 if (currentPath.toLowerCase().startsWith("smb://") == true) {
                     // No separator is added for SMB, so currentPath must already end with "/"
                     // here. The local branch adds one itself.
@@ -133,11 +132,6 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnCli
                         }
                     });
                     thread.start();
-                    try {
-                        thread.join();
-                    } catch (Exception e) {
-                        Log.e("com.jd.friend", e.getMessage());
-                    }
                 } else {
                     String path = currentPath + "/" + data.getStringExtra("Input");
                     File newDir = new File(path);
@@ -192,11 +186,6 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnCli
                         }
                     });
                     thread.start();
-                    try {
-                        thread.join();
-                    } catch (Exception e) {
-                        Log.e("com.jd.friend", e.getMessage());
-                    }
                 } else {
                     // Local rename keeps the file in its parent directory and only changes the
                     // last path segment.

@@ -107,7 +107,7 @@ public class FileBrowserFragment2 extends FileBrowserFragment {
                 pasteButton.setVisibility(View.GONE);
                 refreshButton.setVisibility(View.GONE);
                 atRoot = true;
-                currentPath = new File(innerSdcardPath).getParent();
+                currentPath = TextUtils.isEmpty(innerSdcardPath) ? null : new File(innerSdcardPath).getParent();
                 initViews();
             } else if (!TextUtils.isEmpty(innerSdcardPath) && currentPath.equals(innerSdcardPath)) {
                 pathList.clear();

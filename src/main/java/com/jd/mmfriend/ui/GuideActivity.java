@@ -104,7 +104,7 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
         });
         TextView txtView1 = (TextView)pageTwo.findViewById(R.id.txtInfo);
         String msg1 = "<strong>朋友圈内容，编辑一次，可以：<br/>1：自动定时重复发送<br/>2：多台手机同步发送<br/>3：亲朋好友助力发送</strong>";
-        txtView1.setText(Html.fromHtml(msg1).toString());
+        txtView1.setText(Html.fromHtml(msg1));
         pages.add(pageZero);
         pages.add(pageTwo);
         pages.add(pageThree);

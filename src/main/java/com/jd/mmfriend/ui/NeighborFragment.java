@@ -202,7 +202,15 @@ public class NeighborFragment extends FileBrowserFragment {
                             // handler as arg1 0, keyed by IP as saveScannedHosts expects.
                             Map<String, String> anyns = scanner.scan(handler, false);
                             if (anyns == null) {
-                                FriendHelper.showMessageDialog(getContext(), "扫描失败！");
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        if (progressDialog != null) {
+                                            progressDialog.dismiss();
+                                            progressDialog = null;
+                                        }
+                                        FriendHelper.showMessageDialog(getContext(), "扫描失败！");
+                                    }
+                                });
                             }else {
                                 Message message=new Message();
                                 message.arg1=0;
@@ -275,7 +283,7 @@ public class NeighborFragment extends FileBrowserFragment {
                                         }
                                         File file=new File(FileUtil.getStoragePath()+"/DownLoad/"+fileName);
                                         // If a file of that name already exists in the DownLoad
-                                        // folder, no download starts and nothing is opened.
+                                        // folder, no download starts and that file is opened.
                                         if(!file.exists())
                                         {
                                             selectedFiles.clear();
@@ -289,6 +297,13 @@ public class NeighborFragment extends FileBrowserFragment {
                                             // and completion checks arrive as arg1 9998.
                                             FileUtil.download(selectedFiles, FileUtil.getStoragePath()+"/DownLoad", handler, 5, 9998, true);
                                             selectedFiles.clear();
+                                        }
+                                        else
+                                        {
+                                            pendingDownloadPath=file.getPath();
+                                            Message msg=new Message();
+                                            msg.arg1=9998;
+                                            handler.sendMessage(msg);
                                         }
 
                                     }
@@ -504,7 +519,13 @@ public class NeighborFragment extends FileBrowserFragment {
                             }
                             try {
                                 if (rootView != null&&atRoot) {
-                                    loadHostList();
+                                    // hostList and items are replaced on the main thread, which
+                                    // reads them.
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            if (atRoot) loadHostList();
+                                        }
+                                    });
                                     Message msg = new Message();
                                     msg.arg1 = 2;
                                     handler.sendMessage(msg);
@@ -606,6 +627,9 @@ public class NeighborFragment extends FileBrowserFragment {
                     }
                 } catch (Exception e) {
                     Log.e("com.jd.friend", e.getMessage());
+                    Message msg = new Message();
+                    msg.arg1 = 9999;
+                    handler.sendMessage(msg);
                 }
             }
         });

@@ -29,6 +29,7 @@ import com.jd.util.FriendHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 
 /**
@@ -37,7 +38,7 @@ import java.util.Iterator;
  */
 public class SelImageActivity extends FriendBuyActivity implements Listeners.ResultListener, Listeners.ProgressListener {
     private ViewPager viewPager;
-    private Collection selectionListeners;
+    private Collection selectionListeners = new HashSet();
     private SelImageActivity.TabPagerAdapter pagerAdapter;
     TabLayout tabLayout;
     MediaPickerFragment imageFragment;

@@ -114,10 +114,10 @@ public class SetPlan extends FriendBuyActivity
         {
         	hour = calendar.get(Calendar.HOUR_OF_DAY);          
         	minute = calendar.get(Calendar.MINUTE);
-        	if(plan != null)
+        	if(plan != null && plan.startTime != null)
         	{
         		// startTime has the form "8点30分", which becomes "8.30". It must contain "点", or
-        		// substring throws.
+        		// substring throws. A fixed-times plan has none, so the picker opens at now.
         		String timeText = plan.startTime.replace("点", ".");
         		timeText = timeText.replace("分", "");
         		int pos = timeText.indexOf(".");
@@ -173,7 +173,7 @@ public class SetPlan extends FriendBuyActivity
 		intervalText.setText("4小时0分钟");
 		
 		// The fixed-times box is only ever changed through the add and delete buttons. It stays
-		// disabled until the fixed-times radio is chosen.
+		// disabled until the fixed-times radio is chosen or a fixed-times plan is loaded.
 		daysText = (EditText)findViewById(R.id.txtDs);
 		daysText.setEnabled(false);
 		daysText.setLongClickable(false);
@@ -211,6 +211,7 @@ public class SetPlan extends FriendBuyActivity
 				daysRadio.setChecked(true);
 				deleteButton.setEnabled(true);
 				addButton.setEnabled(true);
+				daysText.setEnabled(true);
 				daysText.setText(plan.times);
 			}
 		}
