@@ -21,7 +21,7 @@ public class UpdateChecker {
 	public static String currentVersion="1.0";
 	public static String remoteVersion="1.0";
 	// The update server's address; friend.aspx under it serves the version files.
-	public static String serverUrl="http://update-server.example/friend/";
+	public static String serverUrl="https://update-server.example/friend/";
 	
 	public static void downloadMessage(){
 		if(!downloadFile("", "Message.txt")){
