@@ -27,7 +27,6 @@ public class LanScanner {
 
 	private String localIp;
 	private Runtime runtime = Runtime.getRuntime();
-	private Process process = null;
 	/**
 	 * -c 4 sends four echo requests. A ping exit code of 0 counts the host as alive.
 	 */
