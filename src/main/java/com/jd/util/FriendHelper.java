@@ -199,15 +199,20 @@ public class FriendHelper {
 		try{
 			for(int fd=0; fd < fileIds.length;fd++){
 				InputStream is = appContext.getResources().openRawResource(fileIds[fd]);
-				OutputStream fos = new FileOutputStream(
-						new File(FileUtil.getStoragePath() + "/friend" + fd + ".jpg"));
-				// The buffer is sized from available() and filled by one read.
-				byte[] buffer = new byte[is.available()];
-				is.read(buffer);
-				fos.write(buffer);
-				is.close();
-				fos.flush();
-				fos.close();
+				OutputStream fos = null;
+				try {
+					fos = new FileOutputStream(
+							new File(FileUtil.getStoragePath() + "/friend" + fd + ".jpg"));
+					// The buffer is sized from available() and filled by one read.
+					byte[] buffer = new byte[is.available()];
+					is.read(buffer);
+					fos.write(buffer);
+					fos.flush();
+				} finally {
+					is.close();
+					if (fos != null)
+						fos.close();
+				}
 				files.add(FileUtil.getStoragePath() + "/friend" + fd + ".jpg");
 			}
 		}catch(Exception e){

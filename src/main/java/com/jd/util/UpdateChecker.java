@@ -31,24 +31,24 @@ public class UpdateChecker {
 	
 	public static boolean downloadFile(String version, String fileName){
 		boolean success = false;
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try{
 			URL url = new URL(serverUrl+"friend.aspx?path="+version+"&fileName="+fileName);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			InputStream is = conn.getInputStream();
+			conn = (HttpURLConnection) url.openConnection();
+			is = conn.getInputStream();
 			if (is != null)
 			{
 				File file = new File(FileUtil.getFolderPath("download")+ "/"+fileName);
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				byte[] buf = new byte[1024];
 				int ch = -1;
 				while ((ch = is.read(buf)) > 0) {
 					fos.write(buf, 0, ch);
 				}
 				fos.flush();
-				fos.close();
-				is.close();
 			}
-			conn.disconnect();
 			success = true;
 		}
 		catch(MalformedURLException e){
@@ -56,6 +56,19 @@ public class UpdateChecker {
 		}
 		catch(IOException e){
 			e.printStackTrace();
+		}
+		finally{
+			try{
+				if(fos!=null)
+					fos.close();
+				if(is!=null)
+					is.close();
+			}
+			catch(IOException e){
+				e.printStackTrace();
+			}
+			if(conn!=null)
+				conn.disconnect();
 		}
 		return success;
 	}

@@ -46,8 +46,9 @@ public class BuyHistory extends FriendBuyActivity implements Listeners.EntryList
 		records = new ArrayList<BuyRecord>();
 		String p = FileUtil.getFolderPath("buy");
 		p = p + "/friend.jdbuy";
+		BufferedReader r = null;
 		try {
-			BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(p)));
+			r = new BufferedReader(new InputStreamReader(new FileInputStream(p)));
 			String l = r.readLine();
 			// each line is an encoded record with '|'-separated fields
 			while (l != null) {
@@ -56,17 +57,19 @@ public class BuyHistory extends FriendBuyActivity implements Listeners.EntryList
 				rec.key = l;
 				String rs = PathCipher.decodePath(l);
 				// split takes a regex, so the pipe must be escaped. Field 1 is never read. A line
-				// with fewer than four fields, or a non-numeric field, throws and ends the whole
-				// load, leaving the list without an adapter.
-				String[] p1 = rs.split("\\|");
-				rec.title = p1[0];
-				rec.amount = Integer.parseInt(p1[2]);
-				// Field 3 is read as epoch milliseconds.
-				rec.date = new Date(Long.parseLong(p1[3]));
-				records.add(rec);
+				// that doesn't decode, has fewer than four fields or a non-numeric field is skipped.
+				try {
+					String[] p1 = rs.split("\\|");
+					rec.title = p1[0];
+					rec.amount = Integer.parseInt(p1[2]);
+					// Field 3 is read as epoch milliseconds.
+					rec.date = new Date(Long.parseLong(p1[3]));
+					records.add(rec);
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 				l = r.readLine();
 			}
-			r.close();
 			// Reversed so the last line in the file is shown first.
 			Collections.reverse(records);
 			recordAdapter = new BuyHistoryAdapter(BuyHistory.this, BuyHistory.this);
@@ -74,6 +77,13 @@ public class BuyHistory extends FriendBuyActivity implements Listeners.EntryList
 			historyList.setAdapter(recordAdapter);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (r != null)
+					r.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
