@@ -61,9 +61,9 @@ public class BuyHistoryAdapter extends BaseAdapter implements View.OnClickListen
 		{
 			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.buy_history_item, null);
-			holder.infoText = (TextView) convertView.findViewById(R.id.txtInfo);
-			holder.sendText = (TextView) convertView.findViewById(R.id.txtSend);
-			holder.sendImage = (ImageView) convertView.findViewById(R.id.imgSend);
+			holder.infoText = convertView.findViewById(R.id.txtInfo);
+			holder.sendText = convertView.findViewById(R.id.txtSend);
+			holder.sendImage = convertView.findViewById(R.id.imgSend);
 			convertView.setTag(holder);
 
 			holder.sendText.setOnClickListener(this);

@@ -124,15 +124,15 @@ public class FileListAdapter extends BaseAdapter
 		{
 			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.file_item, null);
-			holder.icon = (ImageView) convertView.findViewById(R.id.imgPhoto);
-			holder.titleText = (TextView) convertView
+			holder.icon = convertView.findViewById(R.id.imgPhoto);
+			holder.titleText = convertView
 					.findViewById(R.id.title);
-			holder.arrowImage = (ImageView) convertView
+			holder.arrowImage = convertView
 					.findViewById(R.id.imgTo);
-			holder.remarkText = (TextView) convertView
+			holder.remarkText = convertView
 					.findViewById(R.id.remark);
 
-			holder.checkBox = (CheckBox) convertView.findViewById(R.id.chk);
+			holder.checkBox = convertView.findViewById(R.id.chk);
 			convertView.setTag(holder);
 			holder.checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener()
 			{

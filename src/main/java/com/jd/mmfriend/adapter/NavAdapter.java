@@ -50,8 +50,8 @@ public class NavAdapter extends RecyclerView.Adapter
 		public NavViewHolder(View view)
 		{
 			super(view);
-			this.imageView = (ImageView) view.findViewById(R.id.imgPhoto);
-			this.textView = (TextView) view.findViewById(R.id.txt);
+			this.imageView = view.findViewById(R.id.imgPhoto);
+			this.textView = view.findViewById(R.id.txt);
 		}
 	}
 

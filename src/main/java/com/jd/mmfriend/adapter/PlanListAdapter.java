@@ -66,20 +66,20 @@ public class PlanListAdapter extends BaseAdapter implements View.OnClickListener
 		{
 			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.plan_item, null);
-			holder.titleView = (TextView) convertView.findViewById(R.id.lblTitle);
-			holder.dateView = (TextView) convertView.findViewById(R.id.lblDate);
-			holder.planView = (TextView) convertView.findViewById(R.id.lblPlan);
-			holder.publishView = (TextView) convertView
+			holder.titleView = convertView.findViewById(R.id.lblTitle);
+			holder.dateView = convertView.findViewById(R.id.lblDate);
+			holder.planView = convertView.findViewById(R.id.lblPlan);
+			holder.publishView = convertView
 					.findViewById(R.id.lblPublish);
-			holder.sendView = (TextView) convertView
+			holder.sendView = convertView
 					.findViewById(R.id.lblSend);
-			holder.deleteView = (TextView) convertView
+			holder.deleteView = convertView
 					.findViewById(R.id.lblDel);
-			holder.deleteImage = (ImageView) convertView
+			holder.deleteImage = convertView
 					.findViewById(R.id.imgDel);
-			holder.sendImage = (ImageView) convertView
+			holder.sendImage = convertView
 					.findViewById(R.id.imgSend);
-			holder.publishImage = (ImageView) convertView
+			holder.publishImage = convertView
 					.findViewById(R.id.imgPublish);
 			convertView.setTag(holder);
 		}

@@ -26,9 +26,9 @@ public class ContentCategory extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.contentcategory, this, true);
 
-        imageView = (ImageView) this.findViewById(R.id.imgPhoto);
-        titleView = (TextView) this.findViewById(R.id.title);
-        infoView = (TextView) this.findViewById(R.id.info);
+        imageView = this.findViewById(R.id.imgPhoto);
+        titleView = this.findViewById(R.id.title);
+        infoView = this.findViewById(R.id.info);
 
         // Attribute indices used below are 2 for title, 1 for info and 0 for the icon. The icon
         // falls back to R.drawable.cat_photo when the attribute is unset.

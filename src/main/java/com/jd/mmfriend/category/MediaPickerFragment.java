@@ -58,14 +58,14 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
     }
 
     public void initButtons() {
-        backButton = (ImageView) rootView.findViewById(R.id.imgBack);
-        doneButton = (ImageView) rootView.findViewById(R.id.imgDone);
+        backButton = rootView.findViewById(R.id.imgBack);
+        doneButton = rootView.findViewById(R.id.imgDone);
         doneButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
     }
 
     public void initList() {
-        listView = (ListView) rootView.findViewById(R.id.file_list_view);
+        listView = rootView.findViewById(R.id.file_list_view);
         // This handler is created in onCreateView() and so runs on the UI thread. items and adapter are
         // therefore changed only there. A message with arg1 == 1 carries one FileItem from
         // MediaQueryHelper.
@@ -108,7 +108,7 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
                         // 直接显示该文件夹的图片
                         photoFragment = new PhotoPickerFragment();
                         // Back link that lets the child return through showList or handleBack.
-                        photoFragment.parentFragment = com.jd.mmfriend.category.MediaPickerFragment.this;
+                        photoFragment.parentFragment = MediaPickerFragment.this;
                         // The plan's pictures count against the nine, as on the all-pictures tab.
                         photoFragment.setSelectedCount(getActivity().getIntent().getIntExtra("Count", 0));
                         Bundle data = new Bundle();
@@ -118,7 +118,7 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
                         FragmentTransaction trans = getChildFragmentManager().beginTransaction();
                         // The list is hidden rather than removed, so showList can show it again
                         // with its items intact.
-                        ListView list = (ListView) rootView.findViewById(R.id.file_list_view);
+                        ListView list = rootView.findViewById(R.id.file_list_view);
                         list.setVisibility(View.GONE);
                         trans.add(R.id.container, photoFragment);
                         trans.commit();
@@ -173,7 +173,7 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
         FragmentTransaction trans = getChildFragmentManager().beginTransaction();
         trans.hide(photoFragment);
         trans.remove(photoFragment);
-        ListView list = (ListView) rootView.findViewById(R.id.file_list_view);
+        ListView list = rootView.findViewById(R.id.file_list_view);
         list.setVisibility(View.VISIBLE);
         trans.commit();
         photoFragment = null;

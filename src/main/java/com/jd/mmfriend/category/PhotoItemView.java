@@ -27,8 +27,8 @@ public class PhotoItemView extends RelativeLayout {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.photo_list_item, this, true);
-        thumbnail = (ImageView) this.findViewById(R.id.imgPhoto);
-        checkBox = (CheckBox) this.findViewById(R.id.chk);
+        thumbnail = this.findViewById(R.id.imgPhoto);
+        checkBox = this.findViewById(R.id.chk);
     }
 
     /**

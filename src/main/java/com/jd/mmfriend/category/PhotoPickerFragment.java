@@ -75,7 +75,7 @@ public class PhotoPickerFragment extends Fragment implements View.OnClickListene
     }
 
     public void initTable() {
-        table = (TableLayout) rootView.findViewById(R.id.tl);
+        table = rootView.findViewById(R.id.tl);
         // Runs on the UI thread. Each message carries a PhotoItemView built on the loader thread,
         // which is added to the table here.
         handler = new Handler(new Handler.Callback() {
@@ -211,10 +211,10 @@ public class PhotoPickerFragment extends Fragment implements View.OnClickListene
     }
 
     public void initButtons() {
-        infoLabel = (TextView) rootView.findViewById(R.id.lblInfo);
+        infoLabel = rootView.findViewById(R.id.lblInfo);
         infoLabel.setText("(" + selectedCount + "/9)");
-        backButton = (ImageView) rootView.findViewById(R.id.imgBack);
-        doneButton = (ImageView) rootView.findViewById(R.id.imgDone);
+        backButton = rootView.findViewById(R.id.imgBack);
+        doneButton = rootView.findViewById(R.id.imgDone);
         doneButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
     }

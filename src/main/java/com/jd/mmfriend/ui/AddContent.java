@@ -578,31 +578,31 @@ public class AddContent extends FriendBuyActivity implements TextWatcher, View.O
 	
 	private void initViews() {
         float fontSize = FriendHelper.sizeToPx(this, 14.0F);
-		planButton = (MyImageButton) findViewById(R.id.plan);
+		planButton = findViewById(R.id.plan);
         planButton.setColor(Color.BLACK);
 		planButton.setTextSize(fontSize);
 		planButton.setText("设置发布时间");
 		planButton.setOnClickListener(this);
 
-		caogaoButton = (MyImageButton) findViewById(R.id.caogao);
+		caogaoButton = findViewById(R.id.caogao);
         caogaoButton.setColor(Color.BLACK);
         caogaoButton.setTextSize(fontSize);
 		caogaoButton.setText("存为草稿");
         caogaoButton.setOnClickListener(this);
 
-		saveButton = (MyImageButton) findViewById(R.id.save);
+		saveButton = findViewById(R.id.save);
         saveButton.setColor(Color.BLACK);
         saveButton.setTextSize(fontSize);
 		saveButton.setText("发布计划");
 		saveButton.setOnClickListener(this);
 		
-		cancelButton = (MyImageButton) findViewById(R.id.cancel);
+		cancelButton = findViewById(R.id.cancel);
         cancelButton.setColor(Color.BLACK);
         cancelButton.setTextSize(fontSize);
         cancelButton.setText("关闭");
         cancelButton.setOnClickListener(this);
 
-        picView = (ImageView) findViewById(R.id.imgPic);
+        picView = findViewById(R.id.imgPic);
         picView.setOnClickListener(this);
 
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) picView.getLayoutParams();
@@ -612,21 +612,21 @@ public class AddContent extends FriendBuyActivity implements TextWatcher, View.O
     	params.height = params.width - 20;
     	params.leftMargin =FriendHelper.spToPx(this, 4.0F) ;
     	
-    	row1 =  (LinearLayout) findViewById(R.id.ll1);
-        row2 =  (LinearLayout) findViewById(R.id.ll2);
-        row3 =  (LinearLayout) findViewById(R.id.ll3);
+    	row1 =  findViewById(R.id.ll1);
+        row2 =  findViewById(R.id.ll2);
+        row3 =  findViewById(R.id.ll3);
         row1.getLayoutParams().height = params.height;
         row2.getLayoutParams().height = params.height;
         row3.getLayoutParams().height = params.height;
     	
-		buttonBar = (LinearLayout) findViewById(R.id.llBtn);
+		buttonBar = findViewById(R.id.llBtn);
 		buttonBar.setOnDragListener(this);
 
-		descriptionEdit = (EditText) findViewById(R.id.txtDescription);
+		descriptionEdit = findViewById(R.id.txtDescription);
 
 		descriptionEdit.addTextChangedListener(this);
 
-        planLabel = (TextView) findViewById(R.id.lblPlan);
+        planLabel = findViewById(R.id.lblPlan);
 	}
 
     public void shareToFriends() {

@@ -26,14 +26,14 @@ public class AddHost extends FriendBuyActivity implements View.OnClickListener {
     private Button cancelButton;
 
     private void initViews(){
-        okButton = (Button) findViewById(R.id.btnOk);
-        cancelButton = (Button) findViewById(R.id.btnCancel);
+        okButton = findViewById(R.id.btnOk);
+        cancelButton = findViewById(R.id.btnCancel);
 
-        hostName = (EditText) findViewById(R.id.txtHost);
-        ipAddress = (EditText) findViewById(R.id.txtIP);
-        loginId = (EditText) findViewById(R.id.txtLoginId);
-        password = (EditText) findViewById(R.id.txtPwd);
-        passwordConfirm = (EditText) findViewById(R.id.txtPwd1);
+        hostName = findViewById(R.id.txtHost);
+        ipAddress = findViewById(R.id.txtIP);
+        loginId = findViewById(R.id.txtLoginId);
+        password = findViewById(R.id.txtPwd);
+        passwordConfirm = findViewById(R.id.txtPwd1);
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
     }

@@ -39,7 +39,7 @@ public class BuyHistory extends FriendBuyActivity implements Listeners.EntryList
 	}
 
 	private void initViews() {
-		historyList = (ListView) findViewById(R.id.lst);
+		historyList = findViewById(R.id.lst);
 	}
 	private void loadHistory() {
 		

@@ -55,7 +55,7 @@ public class FileActivity extends FriendBuyActivity implements Listeners.ResultL
 			addSelectionListener(remoteFragment);
 
 			fileFragment.setProgressListener(FileActivity.this);
-			fileFragment.setResultListener((Listeners.ResultListener) FileActivity.this);
+			fileFragment.setResultListener(FileActivity.this);
 
 			remoteFragment.setProgressListener(FileActivity.this);
 			remoteFragment.setResultListener(FileActivity.this);
@@ -174,16 +174,16 @@ public class FileActivity extends FriendBuyActivity implements Listeners.ResultL
 		FriendHelper.appContext = FileActivity.this;
 
 		pagerAdapter = new FileActivity.TabPagerAdapter(getSupportFragmentManager());
-		viewPager = (ViewPager) findViewById(R.id.container);
+		viewPager = findViewById(R.id.container);
 		viewPager.setAdapter(pagerAdapter);
-		tabLayout = (TabLayout) findViewById(R.id.tabs);
+		tabLayout = findViewById(R.id.tabs);
 		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 		tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 
-		selectionBar = (RelativeLayout) findViewById(R.id.sel);
-		appBar = (AppBarLayout) findViewById(R.id.appbar);
-		closeButton = (ImageView) selectionBar.findViewById(R.id.close);
-		selectionLabel = (TextView) selectionBar.findViewById(R.id.selLabel);
+		selectionBar = findViewById(R.id.sel);
+		appBar = findViewById(R.id.appbar);
+		closeButton = selectionBar.findViewById(R.id.close);
+		selectionLabel = selectionBar.findViewById(R.id.selLabel);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

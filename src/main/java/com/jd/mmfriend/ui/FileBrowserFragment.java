@@ -310,41 +310,41 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnCli
      */
     public void initToolbar() {
         float tsize = FriendHelper.sizeToPx(getContext(), 14.0F);
-        backButton = (MyImageButton) rootView.findViewById(R.id.backMain);
+        backButton = rootView.findViewById(R.id.backMain);
         backButton.setColor(Color.BLACK);
         backButton.setTextSize(tsize);
         backButton.setText("\u8fd4\u56de");
-        addFolderButton = (MyImageButton) rootView.findViewById(R.id.addFolder);
+        addFolderButton = rootView.findViewById(R.id.addFolder);
         addFolderButton.setColor(Color.BLACK);
         addFolderButton.setTextSize(tsize);
         addFolderButton.setText("\u65b0\u5efa\u6587\u4ef6\u5939");
         addFolderButton.setVisibility(View.GONE);
-        pasteButton = (MyImageButton) rootView.findViewById(R.id.paste);
+        pasteButton = rootView.findViewById(R.id.paste);
         pasteButton.setColor(Color.BLACK);
         pasteButton.setTextSize(tsize);
         pasteButton.setText("\u7c98\u8d34");
         pasteButton.setVisibility(View.GONE);
-        refreshButton = (MyImageButton) rootView.findViewById(R.id.refresh);
+        refreshButton = rootView.findViewById(R.id.refresh);
         refreshButton.setColor(Color.BLACK);
         refreshButton.setTextSize(tsize);
         refreshButton.setText("\u5237\u65b0");
         refreshButton.setVisibility(View.GONE);
-        selectAllButton = (MyImageButton) rootView.findViewById(R.id.selAll);
+        selectAllButton = rootView.findViewById(R.id.selAll);
         selectAllButton.setColor(Color.BLACK);
         selectAllButton.setTextSize(tsize);
         selectAllButton.setText("\u5168\u9009");
         selectAllButton.setVisibility(View.GONE);
-        selectNoneButton = (MyImageButton) rootView.findViewById(R.id.selAllNo);
+        selectNoneButton = rootView.findViewById(R.id.selAllNo);
         selectNoneButton.setColor(Color.BLACK);
         selectNoneButton.setTextSize(tsize);
         selectNoneButton.setText("\u5168\u4e0d\u9009");
         selectNoneButton.setVisibility(View.GONE);
-        invertSelectionButton = (MyImageButton) rootView.findViewById(R.id.selReverse);
+        invertSelectionButton = rootView.findViewById(R.id.selReverse);
         invertSelectionButton.setColor(Color.BLACK);
         invertSelectionButton.setTextSize(tsize);
         invertSelectionButton.setText("\u53cd\u9009");
         invertSelectionButton.setVisibility(View.GONE);
-        moreButton = (MyImageButton) rootView.findViewById(R.id.more);
+        moreButton = rootView.findViewById(R.id.more);
         moreButton.setColor(Color.BLACK);
         moreButton.setTextSize(tsize);
         moreButton.setText("\u66f4\u591a");
@@ -567,8 +567,8 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnCli
     }
 
     public void initViews() {
-        fileListView = (ListView) rootView.findViewById(R.id.file_list_view);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle);
+        fileListView = rootView.findViewById(R.id.file_list_view);
+        recyclerView = rootView.findViewById(R.id.recycle);
         // The horizontal RecyclerView holds the path strip and is separate from the file ListView.
         LinearLayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(manager);

@@ -100,9 +100,9 @@ public class FriendBuy extends FriendBuyActivity implements View.OnClickListener
     }
 
     private void initViews(){
-        askInput = (EditText)this.findViewById(R.id.txtAsk);
-        payButton = (Button)this.findViewById(R.id.btnPay);
-        cancelButton = (Button)this.findViewById(R.id.btnCancel);
+        askInput = this.findViewById(R.id.txtAsk);
+        payButton = this.findViewById(R.id.btnPay);
+        cancelButton = this.findViewById(R.id.btnCancel);
         payButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
     }

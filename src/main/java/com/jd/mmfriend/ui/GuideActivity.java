@@ -80,8 +80,8 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
         View pageZero = layoutInflater.inflate(R.layout.guide_one, null);
         View pageTwo = layoutInflater.inflate(R.layout.guide_two, null);
         View pageThree = layoutInflater.inflate(R.layout.guide_four, null);
-        CheckBox chkZr = (CheckBox)pageThree.findViewById(R.id.chkZr);
-        final Button btnUse = (Button)pageThree.findViewById(R.id.btnUse);
+        CheckBox chkZr = pageThree.findViewById(R.id.chkZr);
+        final Button btnUse = pageThree.findViewById(R.id.btnUse);
         btnUse.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SharedPreferences preferences = getSharedPreferences("com.jd.mmfriend", MODE_PRIVATE);
@@ -102,20 +102,20 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
                 btnUse.setEnabled(b);
             }
         });
-        TextView txtView1 = (TextView)pageTwo.findViewById(R.id.txtInfo);
+        TextView txtView1 = pageTwo.findViewById(R.id.txtInfo);
         String msg1 = "<strong>朋友圈内容，编辑一次，可以：<br/>1：自动定时重复发送<br/>2：多台手机同步发送<br/>3：亲朋好友助力发送</strong>";
         txtView1.setText(Html.fromHtml(msg1));
         pages.add(pageZero);
         pages.add(pageTwo);
         pages.add(pageThree);
         pagerAdapter = new ViewPagerAdapter(pages, this);
-        viewPager = (ViewPager)findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(this);
     }
 
     private void initIndicators(){
-        LinearLayout indicatorLayout = (LinearLayout)findViewById(R.id.ll);
+        LinearLayout indicatorLayout = findViewById(R.id.ll);
         indicators = new ImageView[pages.size()];
         for(int i = 0; i < pages.size(); i++){
             indicators[i] = (ImageView)indicatorLayout.getChildAt(i);

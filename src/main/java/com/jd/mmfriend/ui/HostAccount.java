@@ -21,10 +21,10 @@ public class HostAccount extends FriendBuyActivity implements View.OnClickListen
     private EditText passwordInput;
 
     private void initViews(){
-        okButton = (Button)findViewById(R.id.btnOk);
-        cancelButton = (Button)findViewById(R.id.btnCancel);
-        loginIdInput = (EditText)findViewById(R.id.txtLoginId);
-        passwordInput = (EditText)findViewById(R.id.txtPassword);
+        okButton = findViewById(R.id.btnOk);
+        cancelButton = findViewById(R.id.btnCancel);
+        loginIdInput = findViewById(R.id.txtLoginId);
+        passwordInput = findViewById(R.id.txtPassword);
 
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);

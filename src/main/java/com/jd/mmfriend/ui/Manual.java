@@ -22,7 +22,7 @@ public class Manual extends android.support.v7.app.AppCompatActivity implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manual);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         // Keeps link taps inside this WebView, so they join the history that goBack and goForward
         // walk.
         webView.setWebViewClient(new WebViewClient(){
@@ -33,9 +33,9 @@ public class Manual extends android.support.v7.app.AppCompatActivity implements 
         });
         webView.loadUrl("http://docs.example/Manual/index.html");
 
-        homeButton = (ImageView)findViewById(R.id.imgHome);
-        backButton = (ImageView)findViewById(R.id.imgBack);
-        nextButton = (ImageView)findViewById(R.id.imgNext);
+        homeButton = findViewById(R.id.imgHome);
+        backButton = findViewById(R.id.imgBack);
+        nextButton = findViewById(R.id.imgNext);
 
         nextButton.setOnClickListener(this);
         backButton.setOnClickListener(this);

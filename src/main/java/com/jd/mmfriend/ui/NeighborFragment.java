@@ -9,14 +9,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import com.jd.lan.LanScanner;
@@ -167,13 +165,13 @@ public class NeighborFragment extends FileBrowserFragment {
     @Override
     public void initToolbar() {
         float textSize=FriendHelper.sizeToPx(getContext(),14);
-        scanButton = (MyImageButton) rootView.findViewById(R.id.scan);
+        scanButton = rootView.findViewById(R.id.scan);
         scanButton.setColor(0xff000000);
         scanButton.setTextSize(textSize);
         scanButton.setText("扫描");
         scanButton.setVisibility(View.VISIBLE);
 
-        addHostButton = (MyImageButton) rootView.findViewById(R.id.addHost);
+        addHostButton = rootView.findViewById(R.id.addHost);
         addHostButton.setColor(0xff000000);
         addHostButton.setTextSize(textSize);
         addHostButton.setText("添加主机");
@@ -335,8 +333,8 @@ public class NeighborFragment extends FileBrowserFragment {
 
     @Override
     public void initViews() {
-        fileListView = (ListView) rootView.findViewById(R.id.file_list_view);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle);
+        fileListView = rootView.findViewById(R.id.file_list_view);
+        recyclerView = rootView.findViewById(R.id.recycle);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(linearLayoutManager); //设置布局管理器
@@ -486,7 +484,7 @@ public class NeighborFragment extends FileBrowserFragment {
                 Neighbor neighbor=nDao.findByHost(hosts.get(key));
                 if(neighbor==null) {
                     neighbor=new Neighbor();
-                    neighbor.setIp((String) key);
+                    neighbor.setIp(key);
                     neighbor.setHost(hosts.get(key));
                     neighbor.setAnonymous(false);
                     neighbor.setIfHouse(false);

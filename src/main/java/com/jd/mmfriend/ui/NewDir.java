@@ -22,10 +22,10 @@ public class NewDir extends FriendBuyActivity implements View.OnClickListener {
     private EditText inputField;
 
     private void initViews(){
-        okButton = (Button)findViewById(R.id.btnOk);
-        cancelButton = (Button)findViewById(R.id.btnCancel);
-        tsLabel = (TextView)findViewById(R.id.lblTs);
-        inputField = (EditText)findViewById(R.id.txtInput);
+        okButton = findViewById(R.id.btnOk);
+        cancelButton = findViewById(R.id.btnCancel);
+        tsLabel = findViewById(R.id.lblTs);
+        inputField = findViewById(R.id.txtInput);
 
         // The "Ts" extra supplies the label text, and the label is left blank when the extra is
         // absent.

@@ -188,17 +188,17 @@ public class SelImageActivity extends FriendBuyActivity implements Listeners.Res
 
         FriendHelper.appContext = this;
         pagerAdapter = new SelImageActivity.TabPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 
-        selectionBar = (RelativeLayout) findViewById(R.id.sel);
-        appBar = (AppBarLayout) findViewById(R.id.appbar);
-        closeButton = (ImageView) selectionBar.findViewById(R.id.close);
-        selectedCountLabel = (TextView) selectionBar.findViewById(R.id.selLabel);
+        selectionBar = findViewById(R.id.sel);
+        appBar = findViewById(R.id.appbar);
+        closeButton = selectionBar.findViewById(R.id.close);
+        selectedCountLabel = selectionBar.findViewById(R.id.selLabel);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
 

@@ -157,41 +157,41 @@ public class SetPlan extends FriendBuyActivity
 	private void initViews()
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-		fromDate = (TextView)findViewById(R.id.lblFrom1);
+		fromDate = findViewById(R.id.lblFrom1);
 		fromDate.setOnClickListener(this);
 		fromDate.setText(sdf.format(new Date()));
-		toDate = (TextView)findViewById(R.id.lblTo1);
+		toDate = findViewById(R.id.lblTo1);
 		toDate.setOnClickListener(this);
 		toDate.setText(sdf.format(new Date()));
-		beginTime = (TextView)findViewById(R.id.lblBegin1);
+		beginTime = findViewById(R.id.lblBegin1);
 		beginTime.setOnClickListener(this);
 		SimpleDateFormat sdf1 = new SimpleDateFormat("HH点mm分");
 		// 600000 ms means the default begin time is ten minutes from now.
 		beginTime.setText(sdf1.format(new Date(new Date().getTime() + 600000)));
-		intervalText = (TextView)findViewById(R.id.lblJg1);
+		intervalText = findViewById(R.id.lblJg1);
 		intervalText.setOnClickListener(this);
 		intervalText.setText("4小时0分钟");
 		
 		// The fixed-times box is only ever changed through the add and delete buttons. It stays
 		// disabled until the fixed-times radio is chosen or a fixed-times plan is loaded.
-		daysText = (EditText)findViewById(R.id.txtDs);
+		daysText = findViewById(R.id.txtDs);
 		daysText.setEnabled(false);
 		daysText.setLongClickable(false);
 		daysText.setTextIsSelectable(false);
 		daysText.setClickable(false);
-		daysRadio = (RadioButton)findViewById(R.id.rdoDs);
+		daysRadio = findViewById(R.id.rdoDs);
 		daysRadio.setOnClickListener(this);
-		intervalRadio = (RadioButton)findViewById(R.id.rdoJg);
+		intervalRadio = findViewById(R.id.rdoJg);
 		intervalRadio.setOnClickListener(this);
-		addButton = (Button)findViewById(R.id.btnAdd);
+		addButton = findViewById(R.id.btnAdd);
 		addButton.setOnClickListener(this);
 		addButton.setEnabled(false);
-		deleteButton = (Button)findViewById(R.id.btnDel);
+		deleteButton = findViewById(R.id.btnDel);
 		deleteButton.setOnClickListener(this);
 		deleteButton.setEnabled(false);
-		setButton = (Button)findViewById(R.id.btnSet);
+		setButton = findViewById(R.id.btnSet);
 		setButton.setOnClickListener(this);
-		cancelButton = (Button)findViewById(R.id.btnCancel);
+		cancelButton = findViewById(R.id.btnCancel);
 		cancelButton.setOnClickListener(this);
 		if(plan != null)
 		{
@@ -431,7 +431,7 @@ public class SetPlan extends FriendBuyActivity
 				}
 				if(txtList.size() > 1)
 				{
-					txts = (String[]) txtList.toArray(txts);
+					txts = txtList.toArray(txts);
 				}
 				SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm");
 				// The list is sorted, so checking each pair of neighbours is enough to find any
@@ -588,7 +588,7 @@ public class SetPlan extends FriendBuyActivity
 		setContentView(R.layout.activity_set_plan);
 		if(getIntent().getParcelableExtra("PlanSet") != null)
 		{
-			plan = (PublishPlan)getIntent().getParcelableExtra("PlanSet");
+			plan = getIntent().getParcelableExtra("PlanSet");
 		}
 		initViews();
 		// canEditFrom is only read in onClick, so reading it after initViews is enough.
