@@ -100,7 +100,7 @@ public class FriendHelper {
 	public static void showForegroundNotification(Service context) {
 		// API 26 and up needs a channel. Creating one that already exists with this id does not
 		// add a second one.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("com.jd.friend",
 					"com.jd.friend", NotificationManager.IMPORTANCE_HIGH);
 			NotificationManager nm = (NotificationManager)context

@@ -30,15 +30,14 @@ public class ContentCategory extends RelativeLayout {
         titleView = this.findViewById(R.id.title);
         infoView = this.findViewById(R.id.info);
 
-        // Attribute indices used below are 2 for title, 1 for info and 0 for the icon. The icon
-        // falls back to R.drawable.cat_photo when the attribute is unset.
+        // The icon falls back to R.drawable.cat_photo when the attribute is unset.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.contentcategory);
         if (a != null) {
-            String title = a.getString(2);
+            String title = a.getString(R.styleable.contentcategory_title);
             titleView.setText(title);
-            String info = a.getString(1);
+            String info = a.getString(R.styleable.contentcategory_info);
             infoView.setText(info);
-            int icon_id = a.getResourceId(0, R.drawable.cat_photo);
+            int icon_id = a.getResourceId(R.styleable.contentcategory_icon, R.drawable.cat_photo);
             imageView.setImageResource(icon_id);
         }
         a.recycle();

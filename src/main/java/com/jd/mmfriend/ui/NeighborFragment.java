@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -166,13 +167,13 @@ public class NeighborFragment extends FileBrowserFragment {
     public void initToolbar() {
         float textSize=FriendHelper.sizeToPx(getContext(),14);
         scanButton = rootView.findViewById(R.id.scan);
-        scanButton.setColor(0xff000000);
+        scanButton.setColor(Color.BLACK);
         scanButton.setTextSize(textSize);
         scanButton.setText("扫描");
         scanButton.setVisibility(View.VISIBLE);
 
         addHostButton = rootView.findViewById(R.id.addHost);
-        addHostButton.setColor(0xff000000);
+        addHostButton.setColor(Color.BLACK);
         addHostButton.setTextSize(textSize);
         addHostButton.setText("添加主机");
         addHostButton.setVisibility(View.VISIBLE);

@@ -499,7 +499,7 @@ public class SetPlan extends FriendBuyActivity
 	@SuppressLint("NewApi") 
 	public void disableSoftInput()
 	{
-		if(Build.VERSION.SDK_INT > 10) 
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) 
 		{
 			try{
 				// Both method names are tried, and a failure of either is ignored. This stops the
