@@ -95,13 +95,13 @@ public class LanScanner {
 				Log.d("Vault", "正在扫描的IP地址为：" + index);
 				final int hostIndex = index;
 
-				final Runnable thread = new Runnable() {
+				final Runnable task = new Runnable() {
 					@Override
 					public void run() {
 						String command = pingCommand + subnetPrefix + hostIndex;
 						Process process = null;
-						final String tmpIp = subnetPrefix + hostIndex;
-						if (localIp.equals(tmpIp)) {
+						final String targetIp = subnetPrefix + hostIndex;
+						if (localIp.equals(targetIp)) {
 							return;
 						}
 
@@ -114,20 +114,20 @@ public class LanScanner {
 							if (null != handler && !isClearScreen) {
 								Message m = new Message();
 								m.arg1 = 1;
-								m.obj = tmpIp;
+								m.obj = targetIp;
 								handler.sendMessage(m);
 							}
 
 							if (pingResult == 0) {
 								try {
 									NetbiosQuery query = new NetbiosQuery(
-											tmpIp);
+											targetIp);
 									LanNodeInfo nodeInfo = query.query();
 									// Only the text before the first space is kept. A name with no
 									// space after its first char is not recorded.
 									int idx = nodeInfo.name.indexOf(" ");
 									if (idx > 0) {
-										hostNames.put(tmpIp,
+										hostNames.put(targetIp,
 												nodeInfo.name.substring(0, idx));
 									}
 								} catch (Exception e) {
@@ -152,7 +152,7 @@ public class LanScanner {
 					} catch (Exception e) {
 					}
 				}
-				executor.execute(thread);
+				executor.execute(task);
 			}
 
 			executor.shutdown();

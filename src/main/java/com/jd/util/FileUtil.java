@@ -153,9 +153,9 @@ public class FileUtil {
 
 	/**
 	 * Copies the paths with their folder trees into dir on a worker thread. For each file the
-	 * handler gets progressCode messages (Prefs: retryLimit of statusCode paths done, lastMessage
-	 * the file, endTime of startTime bytes), after the last path one doneCode message, and -9999
-	 * when a copy fails. overwrite false keeps files that already exist in dir.
+	 * handler gets progressCode messages (Prefs: doneCount of totalCount paths done, fileName
+	 * the file, copiedLength of fileLength bytes), after the last path one doneCode message, and
+	 * -9999 when a copy fails. overwrite false keeps files that already exist in dir.
 	 */
 	public static void copyFiles(final List<String> paths, final String dir, final Handler handler,
 			final int progressCode, final int doneCode, final boolean overwrite) {
@@ -192,8 +192,8 @@ public class FileUtil {
 	private static void transfer(final List<String> paths, final String dir, final Handler handler,
 			final int progressCode, final int doneCode, final boolean overwrite, final boolean move) {
 		final List<String> sources = new ArrayList<String>(paths);
-		Prefs.statusCode = sources.size();
-		Prefs.retryLimit = 0;
+		Prefs.totalCount = sources.size();
+		Prefs.doneCount = 0;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -206,7 +206,7 @@ public class FileUtil {
 								deleteTree(src);
 							}
 						}
-						Prefs.retryLimit++;
+						Prefs.doneCount++;
 					}
 					send(handler, doneCode);
 				} catch (IOException e) {
@@ -293,14 +293,14 @@ public class FileUtil {
 		OutputStream out = null;
 		try {
 			out = isSmb(dst) ? new SmbFileOutputStream(dst) : new FileOutputStream(dst);
-			Prefs.lastMessage = getFileName(src);
-			Prefs.startTime = isSmb(src) ? new SmbFile(src).length() : new File(src).length();
-			Prefs.endTime = 0;
+			Prefs.fileName = getFileName(src);
+			Prefs.fileLength = isSmb(src) ? new SmbFile(src).length() : new File(src).length();
+			Prefs.copiedLength = 0;
 			byte[] buffer = new byte[64 * 1024];
 			int n;
 			while ((n = in.read(buffer)) > 0) {
 				out.write(buffer, 0, n);
-				Prefs.endTime += n;
+				Prefs.copiedLength += n;
 				send(handler, progressCode);
 			}
 		} finally {

@@ -58,7 +58,7 @@ public class FriendHelper {
 	public static String symbolText = "!@#$%^&**&#$%^!@";
 	public static int largeSize = 1024 * 100,smallSize=1024*10;
 	public static int state = 0;
-	public static List<String> imagePaths = new ArrayList<String>();
+	public static List<String> clipboardPaths = new ArrayList<String>();
 	
 	private static WakeLockManager wakeManager = null;
 	private static int planIndex = 0;
@@ -66,7 +66,7 @@ public class FriendHelper {
 	/**
 	 * Created lazily once. The ctx from the first call is kept, and ctx in later calls is ignored.
 	 */
-	public static WakeLockManager getPlanManager(Context ctx) 
+	public static WakeLockManager getWakeLockManager(Context ctx) 
 	{
 		if(wakeManager == null)
 		{

@@ -6,9 +6,9 @@ public class Prefs {
 	/**
 	 * Plain static fields with no persistence. Values are lost when the process ends.
 	 */
-	public static String lastMessage;
-	public static int retryLimit;
-	public static int statusCode;
-	public static long startTime;
-	public static long endTime;
+	public static String fileName;
+	public static int doneCount;
+	public static int totalCount;
+	public static long fileLength;
+	public static long copiedLength;
 }

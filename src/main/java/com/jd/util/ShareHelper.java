@@ -99,7 +99,7 @@ public class ShareHelper {
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 		
 		// The screen is woken and the keyguard disabled before the share screen starts.
-		FriendHelper.getPlanManager(ctx).wakeScreenForPlan();
+		FriendHelper.getWakeLockManager(ctx).wakeScreenForPlan();
 
 		if(requestCode != -1)
 			((Activity)ctx).startActivityForResult(Intent.createChooser(intent, title), requestCode);

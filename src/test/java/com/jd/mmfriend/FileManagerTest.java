@@ -113,7 +113,7 @@ public class FileManagerTest {
 	static void paste(FileBrowserFragment browser) throws InterruptedException {
 		int before = ShadowDialog.getShownDialogs().size();
 		browser.pasteButton.performClick();
-		for (int i = 0; i < 3000 && Prefs.retryLimit < Prefs.statusCode; i++) {
+		for (int i = 0; i < 3000 && Prefs.doneCount < Prefs.totalCount; i++) {
 			Thread.sleep(20);
 		}
 		Device.waitFor(() -> Device.shownSince(before).contains("复制/剪切已完成！"));

@@ -778,29 +778,29 @@ public class AddContent extends FriendBuyActivity implements TextWatcher, View.O
                 picPaths.remove(index);
 			} else {
                 View draggedView = (View) e.getLocalState();
-                ViewGroup newParent = (ViewGroup) draggedView.getParent();
-                int newIndex = newParent.indexOfChild(draggedView);
-                ViewGroup dropedParent = (ViewGroup) v.getParent();
+                ViewGroup draggedParent = (ViewGroup) draggedView.getParent();
+                int draggedIndex = draggedParent.indexOfChild(draggedView);
+                ViewGroup droppedParent = (ViewGroup) v.getParent();
                 // Dropping one picture on another swaps the two views and their paths, and this
                 // also works within a single row. For example, [A,B,C] with A dropped on C becomes
                 // [C,B,A].
                 if (!draggedView.equals(v)) {
-                    int dropedIndex = dropedParent.indexOfChild(v);
-                    newParent.removeView(draggedView);
-                    dropedParent.addView(draggedView, dropedIndex);
-                    dropedParent.removeView(v);
-                    newParent.addView(v, newIndex);
-                    if (newParent == row2)
-                        newIndex+=3;
-                    else if (newParent == row3)
-                        newIndex += 6;
-                    if (dropedParent == row2)
-                        dropedIndex+=3;
-                    else if (dropedParent == row3)
-                        dropedIndex += 6;
-                    String localPath = picPaths.get(newIndex);
-                    picPaths.set(newIndex, picPaths.get(dropedIndex));
-                    picPaths.set(dropedIndex, localPath);
+                    int droppedIndex = droppedParent.indexOfChild(v);
+                    draggedParent.removeView(draggedView);
+                    droppedParent.addView(draggedView, droppedIndex);
+                    droppedParent.removeView(v);
+                    draggedParent.addView(v, draggedIndex);
+                    if (draggedParent == row2)
+                        draggedIndex+=3;
+                    else if (draggedParent == row3)
+                        draggedIndex += 6;
+                    if (droppedParent == row2)
+                        droppedIndex+=3;
+                    else if (droppedParent == row3)
+                        droppedIndex += 6;
+                    String localPath = picPaths.get(draggedIndex);
+                    picPaths.set(draggedIndex, picPaths.get(droppedIndex));
+                    picPaths.set(droppedIndex, localPath);
                 }
             }
 		}

@@ -59,11 +59,11 @@ public class BuyHistory extends FriendBuyActivity implements Listeners.EntryList
 				// split takes a regex, so the pipe must be escaped. Field 1 is never read. A line
 				// that doesn't decode, has fewer than four fields or a non-numeric field is skipped.
 				try {
-					String[] p1 = rs.split("\\|");
-					rec.title = p1[0];
-					rec.amount = Integer.parseInt(p1[2]);
+					String[] fields = rs.split("\\|");
+					rec.title = fields[0];
+					rec.amount = Integer.parseInt(fields[2]);
 					// Field 3 is read as epoch milliseconds.
-					rec.date = new Date(Long.parseLong(p1[3]));
+					rec.date = new Date(Long.parseLong(fields[3]));
 					records.add(rec);
 				} catch (RuntimeException e) {
 					e.printStackTrace();

@@ -232,7 +232,7 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnCli
         } else if (msg.arg1 == 10000) {
             // Acts only when these two counters are equal. They are the same pair shown as "a/b"
             // in the progress text. Earlier 10000 messages are ignored.
-            if (Prefs.retryLimit == Prefs.statusCode) {
+            if (Prefs.doneCount == Prefs.totalCount) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -258,16 +258,16 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnCli
                     progressDialog = new ProgressDialog(getContext());
                     progressDialog.setTitle("\u6587\u4ef6\u590d\u5236/\u526a\u5207");
                 }
-                progressDialog.setMessage(Prefs.retryLimit + "/" + Prefs.statusCode + "【" + Prefs.lastMessage + "】");
+                progressDialog.setMessage(Prefs.doneCount + "/" + Prefs.totalCount + "【" + Prefs.fileName + "】");
                 progressDialog.setIcon(R.drawable.jd);
                 progressDialog.setCancelable(false);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                if (Prefs.startTime > 0) {
+                if (Prefs.fileLength > 0) {
                     // The multiply uses a long literal and happens before the divide, so an int
                     // product cannot overflow and small ratios are not truncated to 0. Example:
-                    // endTime 512, startTime 2048 gives 51200 / 2048 = 25. A startTime of 0 or
-                    // less leaves progress unchanged.
-                    progressDialog.setProgress((int) (Prefs.endTime * 100L / Prefs.startTime));
+                    // copiedLength 512, fileLength 2048 gives 51200 / 2048 = 25. A fileLength of 0
+                    // or less leaves progress unchanged.
+                    progressDialog.setProgress((int) (Prefs.copiedLength * 100L / Prefs.fileLength));
                 }
                 // The secondary bar is kept full. The increment is clamped at the bar's maximum,
                 // 100 by default.
@@ -425,7 +425,7 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnCli
                     onResult(false);
                     // The list is shared statically so a paste from another directory can read it.
                     // Operation 0 means copy and 1 means cut.
-                    FriendHelper.imagePaths = selectedFiles;
+                    FriendHelper.clipboardPaths = selectedFiles;
                     FileUtil.operation = 0;
                     handled = true;
                 }
@@ -435,7 +435,7 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnCli
                     FriendHelper.showMessageDialog(getContext(), "\u6ca1\u6709\u8981\u526a\u5207\u7684\u6587\u4ef6\u5939/\u6587\u4ef6\uff0c\u8bf7\u9009\u62e9\uff01");
                 } else {
                     onResult(false);
-                    FriendHelper.imagePaths = selectedFiles;
+                    FriendHelper.clipboardPaths = selectedFiles;
                     FileUtil.operation = 1;
                     handled = true;
                 }
@@ -515,7 +515,7 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnCli
             intent.putExtra("Ts", "\u540d\u79f0\uff1a");
             startActivityForResult(intent, 1);
         } else if (view.getId() == R.id.paste) {
-            selectedFiles = FriendHelper.imagePaths;
+            selectedFiles = FriendHelper.clipboardPaths;
             if (selectedFiles == null || selectedFiles.size() == 0) {
                 FriendHelper.showMessageDialog(getContext(), "\u6ca1\u6709\u8981\u590d\u5236\u6216\u8005\u526a\u5207\u7684\u6587\u4ef6\uff01");
             } else {
@@ -576,7 +576,7 @@ public abstract class FileBrowserFragment extends Fragment implements View.OnCli
         recyclerView.setItemAnimator(animator);
         initListView();
         // Selection mode is entered only by long press below the root. actionCallback must already
-        // be set via setActionCallback.
+        // be set via setProgressListener.
         fileListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {

@@ -77,7 +77,7 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
         }
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         pages = new ArrayList<View>();
-        View pageZero = layoutInflater.inflate(R.layout.guide_one, null);
+        View pageOne = layoutInflater.inflate(R.layout.guide_one, null);
         View pageTwo = layoutInflater.inflate(R.layout.guide_two, null);
         View pageThree = layoutInflater.inflate(R.layout.guide_four, null);
         CheckBox chkZr = pageThree.findViewById(R.id.chkZr);
@@ -102,10 +102,10 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
                 btnUse.setEnabled(b);
             }
         });
-        TextView txtView1 = pageTwo.findViewById(R.id.txtInfo);
-        String msg1 = "<strong>朋友圈内容，编辑一次，可以：<br/>1：自动定时重复发送<br/>2：多台手机同步发送<br/>3：亲朋好友助力发送</strong>";
-        txtView1.setText(Html.fromHtml(msg1));
-        pages.add(pageZero);
+        TextView infoView = pageTwo.findViewById(R.id.txtInfo);
+        String info = "<strong>朋友圈内容，编辑一次，可以：<br/>1：自动定时重复发送<br/>2：多台手机同步发送<br/>3：亲朋好友助力发送</strong>";
+        infoView.setText(Html.fromHtml(info));
+        pages.add(pageOne);
         pages.add(pageTwo);
         pages.add(pageThree);
         pagerAdapter = new ViewPagerAdapter(pages, this);

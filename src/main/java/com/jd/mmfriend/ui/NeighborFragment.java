@@ -130,19 +130,19 @@ public class NeighborFragment extends FileBrowserFragment {
 
     public void connectHost(Neighbor host)
     {
-        String anynText=null;
+        String hostUrl=null;
         String ip=host.getIp();
         if(!host.isAnonymous())
-            anynText="smb://"+host.getLoginId()+":"+host.getPassword()+"@"+host.getIp()+"/";
+            hostUrl="smb://"+host.getLoginId()+":"+host.getPassword()+"@"+host.getIp()+"/";
         else
-            anynText="smb://"+host.getIp()+"/";
+            hostUrl="smb://"+host.getIp()+"/";
 
         // connected is reset before the probe so that a true left over from an earlier host cannot
         // skip the account prompt.
         connected=false;
         // checkConnection joins its worker thread before returning, so connected already holds the
         // probe result when it is read on the next line.
-        checkConnection(anynText);
+        checkConnection(hostUrl);
         if(!connected)
         {
             Intent intent = new Intent(getContext(), HostAccount.class);
@@ -158,7 +158,7 @@ public class NeighborFragment extends FileBrowserFragment {
         refreshButton.setVisibility(View.VISIBLE);
         // currentPath and hostName must be set before navigateToPath, which lists currentPath and
         // uses hostName as the second breadcrumb.
-        this.currentPath = anynText;
+        this.currentPath = hostUrl;
         this.hostName=host.getHost();
         navigateToPath();
     }
@@ -199,8 +199,8 @@ public class NeighborFragment extends FileBrowserFragment {
                             LanScanner scanner = new LanScanner();
                             // A null result means the scan failed. Otherwise the map goes to the
                             // handler as arg1 0, keyed by IP as saveScannedHosts expects.
-                            Map<String, String> anyns = scanner.scan(handler, false);
-                            if (anyns == null) {
+                            Map<String, String> hosts = scanner.scan(handler, false);
+                            if (hosts == null) {
                                 handler.post(new Runnable() {
                                     public void run() {
                                         if (progressDialog != null) {
@@ -213,7 +213,7 @@ public class NeighborFragment extends FileBrowserFragment {
                             }else {
                                 Message message=new Message();
                                 message.arg1=0;
-                                message.obj=anyns;
+                                message.obj=hosts;
                                 handler.sendMessage(message);
                             }
                         }
@@ -434,10 +434,10 @@ public class NeighborFragment extends FileBrowserFragment {
                     progressDialog.setCancelable(false);
                     progressDialog.show();
                 }else if(msg.arg1==9998){
-                    // The dialog is closed and the file opened only when Prefs.retryLimit equals
-                    // Prefs.statusCode. The pending path is cleared after opening, so a later 9998
+                    // The dialog is closed and the file opened only when Prefs.doneCount equals
+                    // Prefs.totalCount. The pending path is cleared after opening, so a later 9998
                     // does not open it again.
-                    if(Prefs.retryLimit==Prefs.statusCode){
+                    if(Prefs.doneCount==Prefs.totalCount){
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                             progressDialog = null;
@@ -458,10 +458,10 @@ public class NeighborFragment extends FileBrowserFragment {
                     progressDialog.setIcon(R.drawable.jd);
                     progressDialog.setCancelable(false);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                    // The percentage is endTime*100/startTime, skipped when startTime is 0. For
-                    // example, endTime 300 and startTime 1200 give 25.
-                    if (Prefs.startTime > 0)
-                        progressDialog.setProgress((int) (Prefs.endTime * 100 / Prefs.startTime));
+                    // The percentage is copiedLength*100/fileLength, skipped when fileLength is 0.
+                    // For example, copiedLength 300 and fileLength 1200 give 25.
+                    if (Prefs.fileLength > 0)
+                        progressDialog.setProgress((int) (Prefs.copiedLength * 100 / Prefs.fileLength));
                     progressDialog.setSecondaryProgress(100);
                     progressDialog.show();
                 } else {
@@ -512,9 +512,9 @@ public class NeighborFragment extends FileBrowserFragment {
                 public void run() {
                         LanScanner scanner = new LanScanner();
                         for(int i=0;i<3;i++) {
-                            Map<String, String> anyns = scanner.scan(handler, true);
-                            if (anyns != null) {
-                                saveScannedHosts(anyns);
+                            Map<String, String> hosts = scanner.scan(handler, true);
+                            if (hosts != null) {
+                                saveScannedHosts(hosts);
                             }
                             try {
                                 if (rootView != null&&atRoot) {

@@ -42,8 +42,8 @@ public class SelImageActivity extends FriendBuyActivity implements Listeners.Res
     private SelImageActivity.TabPagerAdapter pagerAdapter;
     TabLayout tabLayout;
     MediaPickerFragment imageFragment;
-    MediaPickerFragment otherFragment;
-    PhotoPickerFragment categoryFragment;
+    MediaPickerFragment videoFragment;
+    PhotoPickerFragment allPicturesFragment;
     RelativeLayout selectionBar;
     AppBarLayout appBar;
     ImageView closeButton;
@@ -68,14 +68,14 @@ public class SelImageActivity extends FriendBuyActivity implements Listeners.Res
         appBar.setVisibility(View.VISIBLE);
         selectedCountLabel.setText("已选择 " + 0);
 
-        Iterator iterator1 = this.selectionListeners.iterator();
+        Iterator iterator = this.selectionListeners.iterator();
 
         if(done) {
             // If one listener throws, the ones after it are skipped and the exception is only
             // logged.
             try {
-                while (iterator1.hasNext()) {
-                    Listeners.ResultListener listener = (Listeners.ResultListener) iterator1.next();
+                while (iterator.hasNext()) {
+                    Listeners.ResultListener listener = (Listeners.ResultListener) iterator.next();
                     listener.onResult(done);
                 }
             }catch(Exception ignored){
@@ -93,9 +93,9 @@ public class SelImageActivity extends FriendBuyActivity implements Listeners.Res
     }
 
     /**
-     * All pages are built when the adapter is created. Index 0 is the category fragment, index 1
-     * the image fragment and index 2 the video fragment, matching the tab positions checked in
-     * onBackPressed.
+     * All pages are built when the adapter is created. Index 0 is the all-pictures fragment,
+     * index 1 the image fragment and index 2 the video fragment, matching the tab positions
+     * checked in onBackPressed.
      */
     public class TabPagerAdapter extends FragmentPagerAdapter {
         private ArrayList<Fragment> fragments;
@@ -103,10 +103,10 @@ public class SelImageActivity extends FriendBuyActivity implements Listeners.Res
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
             fragments = new ArrayList<>();
-            categoryFragment = new PhotoPickerFragment();
-            fragments.add(categoryFragment);
+            allPicturesFragment = new PhotoPickerFragment();
+            fragments.add(allPicturesFragment);
             // Reads maxCount, so it must be set before the adapter is constructed.
-            categoryFragment.setSelectedCount(maxCount);
+            allPicturesFragment.setSelectedCount(maxCount);
 
             imageFragment = new MediaPickerFragment();
             fragments.add(imageFragment);
@@ -114,11 +114,11 @@ public class SelImageActivity extends FriendBuyActivity implements Listeners.Res
             image.putString("CatType", "IMAGE");
             imageFragment.setArguments(image);
 
-            otherFragment = new MediaPickerFragment();
-            fragments.add(otherFragment);
+            videoFragment = new MediaPickerFragment();
+            fragments.add(videoFragment);
             Bundle video = new Bundle();
             video.putString("CatType", "VEDIO");
-            otherFragment.setArguments(video);
+            videoFragment.setArguments(video);
 
         }
 
@@ -153,7 +153,7 @@ public class SelImageActivity extends FriendBuyActivity implements Listeners.Res
     public void onBackPressed() {
         // The activity finishes only when the current tab's fragment declines to handle back.
         if(tabLayout.getSelectedTabPosition() == 0) {
-            if(!categoryFragment.handleBack()) {
+            if(!allPicturesFragment.handleBack()) {
                 super.onBackPressed();
                 finish();
             }
@@ -163,7 +163,7 @@ public class SelImageActivity extends FriendBuyActivity implements Listeners.Res
                 finish();
             }
         } else{
-            if(!otherFragment.handleBack()) {
+            if(!videoFragment.handleBack()) {
                 super.onBackPressed();
                 finish();
             }

@@ -127,24 +127,24 @@ public class SetPlan extends FriendBuyActivity
         }
         TimePickerDialog dialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {					
 			@Override
-			public void onTimeSet(TimePicker arg0, int arg1, int arg2) {
+			public void onTimeSet(TimePicker picker, int hourOfDay, int minuteOfHour) {
 				
 				if(view.getId() == R.id.lblBegin1)
 				{
-					beginTime.setText(arg1 + "点" + arg2 + "分");
+					beginTime.setText(hourOfDay + "点" + minuteOfHour + "分");
 					// Keeping plan in step means the picker reopens at the last chosen value.
 					// savePlan builds a new plan from the labels anyway.
 					if(plan != null)
 					{
-						plan.startTime = arg1 + "点" + arg2 + "分";
+						plan.startTime = hourOfDay + "点" + minuteOfHour + "分";
 					}
 				}
 				else
 				{
-					intervalText.setText(arg1 + "小时" + arg2 + "分钟");
+					intervalText.setText(hourOfDay + "小时" + minuteOfHour + "分钟");
 					if(plan != null)
 					{
-						plan.interval = arg1 + "小时" + arg2 + "分钟";
+						plan.interval = hourOfDay + "小时" + minuteOfHour + "分钟";
 					}
 				}
 			}
@@ -165,9 +165,9 @@ public class SetPlan extends FriendBuyActivity
 		toDate.setText(sdf.format(new Date()));
 		beginTime = findViewById(R.id.lblBegin1);
 		beginTime.setOnClickListener(this);
-		SimpleDateFormat sdf1 = new SimpleDateFormat("HH点mm分");
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HH点mm分");
 		// 600000 ms means the default begin time is ten minutes from now.
-		beginTime.setText(sdf1.format(new Date(new Date().getTime() + 600000)));
+		beginTime.setText(timeFormat.format(new Date(new Date().getTime() + 600000)));
 		intervalText = findViewById(R.id.lblJg1);
 		intervalText.setOnClickListener(this);
 		intervalText.setText("4小时0分钟");
@@ -227,61 +227,61 @@ public class SetPlan extends FriendBuyActivity
              
         TimePickerDialog dialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {					
 			@Override
-			public void onTimeSet(TimePicker arg0, int arg1, int arg2) {
+			public void onTimeSet(TimePicker picker, int hourOfDay, int minuteOfHour) {
 				
 				if(daysText.getText().toString().contains(
-						String.format("%02d点%02d分", arg1, arg2)))
+						String.format("%02d点%02d分", hourOfDay, minuteOfHour)))
 				{
 					return;
 				}
 				if(daysText.getText().toString().equals(""))
 				{
-					if(arg1 < 10)
+					if(hourOfDay < 10)
 					{
-						if(arg2 < 10)
+						if(minuteOfHour < 10)
 						{
-							daysText.setText("0" + arg1 + "点0" + arg2 + "分");
+							daysText.setText("0" + hourOfDay + "点0" + minuteOfHour + "分");
 						}
 						else
 						{
-							daysText.setText("0" + arg1 + "点" + arg2 + "分");
+							daysText.setText("0" + hourOfDay + "点" + minuteOfHour + "分");
 						}
 					}
 					else
 					{
-						if(arg2 < 10)
+						if(minuteOfHour < 10)
 						{
-							daysText.setText(arg1 + "点0" + arg2 + "分");
+							daysText.setText(hourOfDay + "点0" + minuteOfHour + "分");
 						}
 						else
 						{
-							daysText.setText(arg1 + "点" + arg2 + "分");
+							daysText.setText(hourOfDay + "点" + minuteOfHour + "分");
 						}
 					}
 				}
 				else
 				{
 					String addedTime = "";
-					if(arg1 < 10)
+					if(hourOfDay < 10)
 					{
-						if(arg2 < 10)
+						if(minuteOfHour < 10)
 						{
-							addedTime = daysText.getText() + "\n" + "0" + arg1 + "点0" + arg2 + "分";
+							addedTime = daysText.getText() + "\n" + "0" + hourOfDay + "点0" + minuteOfHour + "分";
 						}
 						else
 						{
-							addedTime = daysText.getText() + "\n" + "0" + arg1 + "点" + arg2 + "分";
+							addedTime = daysText.getText() + "\n" + "0" + hourOfDay + "点" + minuteOfHour + "分";
 						}
 					}
 					else
 					{
-						if(arg2 < 10)
+						if(minuteOfHour < 10)
 						{
-							addedTime = daysText.getText() + "\n" + arg1 + "点0" + arg2 + "分";
+							addedTime = daysText.getText() + "\n" + hourOfDay + "点0" + minuteOfHour + "分";
 						}
 						else
 						{
-							addedTime = daysText.getText() + "\n" + arg1 + "点" + arg2 + "分";
+							addedTime = daysText.getText() + "\n" + hourOfDay + "点" + minuteOfHour + "分";
 						}
 					}
 					// Every entry is zero-padded as HH点mm分, so sorting the strings also sorts them
@@ -433,7 +433,7 @@ public class SetPlan extends FriendBuyActivity
 				{
 					txts = txtList.toArray(txts);
 				}
-				SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm");
+				SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 				// The list is sorted, so checking each pair of neighbours is enough to find any
 				// gap under 60 minutes. An entry that fails to parse is logged and the pair is
 				// skipped.
@@ -441,8 +441,8 @@ public class SetPlan extends FriendBuyActivity
 				{
 					try {
 						// An entry like "09点05分" becomes "09:05" so it matches the HH:mm pattern.
-						Date d1 = sdf1.parse(txts[i].replace("点", ":").replace("分", ""));
-		    			Date d2 = sdf1.parse(txts[i + 1].replace("点", ":").replace("分", ""));
+						Date d1 = timeFormat.parse(txts[i].replace("点", ":").replace("分", ""));
+		    			Date d2 = timeFormat.parse(txts[i + 1].replace("点", ":").replace("分", ""));
 		    			long minutes = (d2.getTime() - d1.getTime()) / (1000 * 60);
 		    			if(minutes < 60)
 		    			{
