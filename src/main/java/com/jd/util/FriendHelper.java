@@ -120,8 +120,7 @@ public class FriendHelper {
 			NotificationManager nm = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification notification = builder.build();
-			int id = 0;
-			nm.notify(id, notification);
+			nm.notify(0, notification);
 			context.startForeground(processId, notification);
 		}
 	}

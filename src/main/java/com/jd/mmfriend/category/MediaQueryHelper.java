@@ -145,7 +145,6 @@ public class MediaQueryHelper {
      * Counts rows whose _data lies directly in folderPath. Returns 0 when the cursor has no row.
      */
     private static int countImages(Uri uri, String folderPath) {
-        List<String> list = new ArrayList<String>();
         int count = 0;
 
         String[] columns = new String[]{"count(*)"};

@@ -94,22 +94,18 @@ public class ScanJobService extends JobService {
                         {
                             planTime = reader.readLine();
                             planPeriod = reader.readLine();
-                            String ch = "点";
-                            String ch1 = "分";
-                            String ch2 = "小时";
-                            String ch3 = "分钟";
                             int hour;
                             int minute;
 
                             // "8点30分" becomes "8:30" and is placed on the start date, so the first
                             // share is at that time on the start day.
-                            planTime = planTime.replace ( ch, ":" );
-                            planTime = planTime.replace ( ch1, "" );
+                            planTime = planTime.replace ( "点", ":" );
+                            planTime = planTime.replace ( "分", "" );
                             // The period needs both numbers: "2小时15分钟" gives "2.15", i.e. 2 h 15
                             // min. Without a "." or a minute number, parsing throws and the catch
                             // skips this plan for this scan.
-                            planPeriod = planPeriod.replace ( ch2, ".");
-                            planPeriod = planPeriod.replace ( ch3, "");
+                            planPeriod = planPeriod.replace ( "小时", ".");
+                            planPeriod = planPeriod.replace ( "分钟", "");
 
                             Date actTime = new SimpleDateFormat("yyyy/MM/dd HH:mm").parse(planDateStart + " " + planTime);
                             int index = planPeriod.indexOf(".");
@@ -124,22 +120,22 @@ public class ScanJobService extends JobService {
                             c.set(Calendar.MINUTE, 59);
                             c.set(Calendar.SECOND, 59);
                             Date maxDt = c.getTime();
-                            Date now0 = new Date();
+                            Date now = new Date();
 
                             // Steps forward by the period to the first time not yet passed, but
                             // schedules it only if it is at most 30 s away. With start 08:00,
                             // period 2 h 15 min and now 12:35, the times 08:00, 10:15 and 12:30
                             // are skipped and 14:45 is too far, so nothing is scheduled this scan.
                             while(actTime.compareTo(maxDt) < 0){
-                                if(actTime.compareTo(now0) < 0) {
+                                if(actTime.compareTo(now) < 0) {
                                     c.setTime(actTime);
                                     c.add(Calendar.HOUR, hour);
                                     c.add(Calendar.MINUTE, minute);
                                     actTime = c.getTime();
                                     continue;
                                 }
-                                long tmp = actTime.getTime() - now0.getTime();
-                                if(tmp <= 30000){
+                                long delay = actTime.getTime() - now.getTime();
+                                if(delay <= 30000){
                                     schedulePlanJob(f.getPath(), actTime);
                                 }
                                 break;
@@ -167,13 +163,12 @@ public class ScanJobService extends JobService {
                                 int min = Integer.parseInt(minStr);
                                 c.set(Calendar.HOUR_OF_DAY, hour);
                                 c.set(Calendar.MINUTE, min);
-                                Date tmp1 = c.getTime();
-                                long tmp = tmp1.getTime() - now.getTime();
-                                if(tmp < 0){
+                                long delay = c.getTime().getTime() - now.getTime();
+                                if(delay < 0){
                                     line = reader.readLine();
                                     continue;
                                 }
-                                if(tmp <= 30000){
+                                if(delay <= 30000){
                                     schedulePlanJob(f.getPath(), c.getTime());
                                 }
                                 break;

@@ -218,8 +218,6 @@ public class FileActivity extends FriendBuyActivity implements Listeners.ResultL
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-
 		return super.onOptionsItemSelected(item);
 	}
 

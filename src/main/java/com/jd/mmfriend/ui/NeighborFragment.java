@@ -87,7 +87,6 @@ public class NeighborFragment extends FileBrowserFragment {
         if(requestCode==3)
         {
             if(data.getBooleanExtra("Result",false)){
-                boolean isAnymous=data.getBooleanExtra("IsAnymous",false);
                 String loginId=data.getStringExtra("LoginId");
                 String password=data.getStringExtra("Password");
                 selectedHost.setLoginId(loginId);
@@ -103,7 +102,6 @@ public class NeighborFragment extends FileBrowserFragment {
         }else if(requestCode==4)
         {
             if(data.getBooleanExtra("Result",false)){
-                boolean isAnymous=data.getBooleanExtra("IsAnymous",false);
                 String loginId=data.getStringExtra("LoginId");
                 String password=data.getStringExtra("Password");
                 selectedHost.setLoginId(loginId);
@@ -775,7 +773,6 @@ public class NeighborFragment extends FileBrowserFragment {
 
             /*2个成员*///返回根目录，不是回退
             if (pathList.size() == 2) {
-                String path=this.currentPath;
                 atRoot=true;
                 pathList.clear();
                 scrollStack.clear();
