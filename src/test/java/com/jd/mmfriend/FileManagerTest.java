@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.jd.mmfriend.adapter.FileItem;
 import com.jd.mmfriend.ui.FileActivity;
 import com.jd.mmfriend.ui.FileBrowserFragment;
-import com.jd.mmfriend.ui.FileBrowserFragment2;
+import com.jd.mmfriend.ui.LocalFileBrowserFragment;
 import com.jd.mmfriend.ui.MainActivity;
 import com.jd.mmfriend.ui.NewDir;
 import com.jd.util.FileUtil;
@@ -135,7 +135,7 @@ public class FileManagerTest {
 		MainActivity main = Device.start();
 		Device.entry(main, R.id.catFile);
 		FileActivity files = Device.next(main, FileActivity.class);
-		FileBrowserFragment2 local = fragment(files, FileBrowserFragment2.class);
+		LocalFileBrowserFragment local = fragment(files, LocalFileBrowserFragment.class);
 		assertEquals(Arrays.asList("内部存储", "文件柜"), names(local));
 
 		open(local, "内部存储");
@@ -220,7 +220,7 @@ public class FileManagerTest {
 		MainActivity main = Device.start();
 		Device.entry(main, R.id.catFile);
 		FileActivity files = Device.next(main, FileActivity.class);
-		FileBrowserFragment2 local = fragment(files, FileBrowserFragment2.class);
+		LocalFileBrowserFragment local = fragment(files, LocalFileBrowserFragment.class);
 		open(local, "内部存储");
 		open(local, "vault");
 		select(local, PathCipher.encodePath("secret.txt"));

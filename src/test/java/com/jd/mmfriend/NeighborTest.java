@@ -20,7 +20,7 @@ import com.jd.mmfriend.neighbor.Neighbor;
 import com.jd.mmfriend.neighbor.NeighborDao;
 import com.jd.mmfriend.ui.AddHost;
 import com.jd.mmfriend.ui.FileActivity;
-import com.jd.mmfriend.ui.FileBrowserFragment2;
+import com.jd.mmfriend.ui.LocalFileBrowserFragment;
 import com.jd.mmfriend.ui.HostAccount;
 import com.jd.mmfriend.ui.MainActivity;
 import com.jd.mmfriend.ui.NeighborFragment;
@@ -97,7 +97,7 @@ public class NeighborTest {
 		FileActivity files = files();
 		Device.setWifi(true);
 		NeighborFragment net = FileManagerTest.fragment(files, NeighborFragment.class);
-		FileBrowserFragment2 local = FileManagerTest.fragment(files, FileBrowserFragment2.class);
+		LocalFileBrowserFragment local = FileManagerTest.fragment(files, LocalFileBrowserFragment.class);
 
 		net.getView().findViewById(R.id.addHost).performClick();
 		AddHost add = Device.next(files, AddHost.class);

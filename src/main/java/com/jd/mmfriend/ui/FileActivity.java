@@ -44,7 +44,7 @@ public class FileActivity extends FriendBuyActivity implements Listeners.ResultL
 
 		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
-			fileFragment = new FileBrowserFragment2();
+			fileFragment = new LocalFileBrowserFragment();
 			fragments.add(fileFragment);
 			remoteFragment = new NeighborFragment();
 			fragments.add(remoteFragment);
@@ -88,7 +88,7 @@ public class FileActivity extends FriendBuyActivity implements Listeners.ResultL
 	private ViewPager viewPager;
 	private FileActivity.TabPagerAdapter pagerAdapter;
 	private boolean selectionActive = false;
-	FileBrowserFragment2 fileFragment;
+	LocalFileBrowserFragment fileFragment;
 	NeighborFragment remoteFragment;
 	RelativeLayout selectionBar;
 	AppBarLayout appBar;

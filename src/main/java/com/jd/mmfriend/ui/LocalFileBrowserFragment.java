@@ -26,7 +26,7 @@ import java.util.List;
  * 文件浏览器fragment，内存和sd卡路径不同
  *
  */
-public class FileBrowserFragment2 extends FileBrowserFragment {
+public class LocalFileBrowserFragment extends FileBrowserFragment {
     private String outSdcardPath;
     private String innerSdcardPath;
     private String fileCabinetPath;
